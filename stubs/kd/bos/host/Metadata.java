@@ -1,0 +1,53 @@
+// Stand-in of the hosting platform: entity types read from metadata/<entity>.json on the classpath
+// (fields by kind; "id" is implicit on every entity and entry row, "seq" on every entry row).
+package kd.bos.host;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Scanner;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+
+public class Metadata {
+    private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+
+    public static synchronized MainEntityType type(String entity) {
+        MainEntityType type = TYPES.get(entity);
+        if (type == null) {
+            InputStream in = Metadata.class.getClassLoader().getResourceAsStream("metadata/" + entity + ".json");
+            if (in == null) {
+                throw new IllegalArgumentException("unknown entity " + entity);
+            }
+            try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
+                type = new MainEntityType(entity);
+                addFields(type, JSON.parseObject(s.next(), Feature.OrderedField).getJSONObject("fields"), false);
+            }
+            TYPES.put(entity, type);
+        }
+        return type;
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject fields, boolean entry) {
+        type.addProperty(new Property("id", "long", null, null));
+        if (entry) {
+            type.addProperty(new Property("seq", "integer", null, null));
+        }
+        for (Map.Entry<String, Object> e : fields.entrySet()) {
+            JSONObject f = e.getValue() instanceof JSONObject ? (JSONObject) e.getValue() : null;
+            String kind = f == null ? (String) e.getValue() : f.getString("type");
+            DynamicObjectType rows = null;
+            if ("entry".equals(kind)) {
+                rows = new DynamicObjectType(e.getKey());
+                addFields(rows, f.getJSONObject("fields"), true);
+            }
+            type.addProperty(new Property(e.getKey(), kind, f == null ? null : f.getString("entity"), rows));
+        }
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in of the hosting platform: the plugins and validators registered on entity operations, read
+// from registration.json on the classpath ({"entity.key": {"plugins": [...], "validators": [...]}}).
+package kd.bos.host;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+public class Registry {
+    private static JSONObject registration;
+
+    public static List<String> plugins(String entity, String key) {
+        return names(entity, key, "plugins");
+    }
+
+    public static List<String> validators(String entity, String key) {
+        return names(entity, key, "validators");
+    }
+
+    private static synchronized List<String> names(String entity, String key, String kind) {
+        if (registration == null) {
+            InputStream in = Registry.class.getClassLoader().getResourceAsStream("registration.json");
+            registration = new JSONObject();
+            if (in != null) {
+                try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
+                    registration = JSON.parseObject(s.next());
+                }
+            }
+        }
+        JSONObject entry = registration.getJSONObject(entity + "." + key);
+        List<String> names = new ArrayList<>();
+        if (entry != null && entry.containsKey(kind)) {
+            names.addAll(entry.getJSONArray(kind).toJavaList(String.class));
+        }
+        return names;
+    }
+
+    /** A new instance of the named class (a class of the default package is named without a package). */
+    @SuppressWarnings("unchecked")
+    public static <T> T create(String className) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
+    }
+}

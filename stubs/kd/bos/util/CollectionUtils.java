@@ -1,0 +1,14 @@
+// Stand-in of the hosting platform: collection checks.
+package kd.bos.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> items) {
+        return items == null || items.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> items) {
+        return !isEmpty(items);
+    }
+}
