@@ -1,0 +1,43 @@
+package kd.scm.pmm.opplugin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Scanner;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Runner;
+import kd.bos.host.Store;
+
+/**
+ * Runs the scenarios of src/test/resources/scenarios the way the host does: through the runner, which loads
+ * the data and calls the operation, import, event or upgrade through the app's registration.
+ */
+public abstract class ScenarioTestCase {
+
+    /** The scenario file scenarios/{name}.json, to be run as it is or changed first. */
+    protected static JSONObject scenario(String name) {
+        try (InputStream in = ScenarioTestCase.class.getResourceAsStream("/scenarios/" + name + ".json");
+             Scanner scanner = new Scanner(in, "UTF-8")) {
+            return JSON.parseObject(scanner.useDelimiter("\\A").next(), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected static JSONObject run(String name) {
+        return Runner.run(scenario(name));
+    }
+
+    protected static JSONObject run(JSONObject scenario) {
+        return Runner.run(scenario);
+    }
+
+    /** The stored record after the run, or null. */
+    protected static DynamicObject stored(String entity, long id) {
+        return Store.load(entity, id);
+    }
+}
