@@ -26,11 +26,13 @@ public class DynamicObjectUtil {
 		return select + "," + fields(row, entryKey + ".", withEntries);
 	}
 
-	/** Key "allProList": every property name of the record's type. */
+	/** Key "allProList": every property name of the record's type but the primary key "id" (the list is used to copy values between records). */
 	public static Map<String, List<String>> getDifferDynamicProperties(DynamicObject dyn) {
 		List<String> all = new ArrayList<>();
 		for (IDataEntityProperty property : dyn.getDynamicObjectType().getProperties()) {
-			all.add(property.getName());
+			if (!"id".equals(property.getName())) {
+				all.add(property.getName());
+			}
 		}
 		Map<String, List<String>> result = new HashMap<>(2);
 		result.put("allProList", all);

@@ -206,7 +206,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
             long categoryId = prod.getLong("category_id");
             long oldMatMaterialId = 0L;
             if(prod.getDynamicObject("prodmatmapping")!=null) {
-                oldMatMaterialId = prod.getDynamicObject("prodmatmapping").getLong("materielfield_id");
+                oldMatMaterialId = prod.getDynamicObject("prodmatmapping").getLong("material_id");
             }
             // 找不到单据，则清空商品管理单已有与当前单据映射的数据
             if (!(prodAndMatMappingMap.get(prodId) != null && prodAndMatMappingMap.get(prodId) != 0L) && !(categoryAndMatMap.get(categoryId) != null && categoryAndMatMap.get(categoryId) != 0L)) {
@@ -244,7 +244,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
             } else if (!"prod".equals(prod.getString("prodmatmappingtype"))) {
                 DynamicObject mapping = idAndDynMap.get(categoryAndMatMap.get(categoryId));
                 long newMaterialId = mapping.getLong("material_id");
-                if(prod.getDynamicObject("prodmatmapping")!=null && prod.getDynamicObject("prodmatmapping").getLong("materielfield_id") != newMaterialId){
+                if(prod.getDynamicObject("prodmatmapping")!=null && prod.getDynamicObject("prodmatmapping").getLong("material_id") != newMaterialId){
                     publishProdIds.add(prod.getLong("id"));
                 }
                 prod.set("prodmatmapping", categoryAndMatMap.get(categoryId));
@@ -261,7 +261,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
                 List<DynamicObject> updateProds = categoryAndProdsMap.get(categoryMapping.getLong(CATEGORY));
                 for (DynamicObject prod : updateProds){
                     long newMaterialId = categoryMapping.getLong(MATERIAL);
-                    if(prod.getDynamicObject("prodmatmapping")!=null && prod.getDynamicObject("prodmatmapping").getLong("materielfield_id") != newMaterialId){
+                    if(prod.getDynamicObject("prodmatmapping")!=null && prod.getDynamicObject("prodmatmapping").getLong("material_id") != newMaterialId){
                         publishProdIds.add(prod.getLong("id"));
                     }
                     prod.set("prodmatmapping", categoryMapping.getPkValue());

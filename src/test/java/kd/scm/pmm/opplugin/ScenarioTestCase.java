@@ -40,4 +40,13 @@ public abstract class ScenarioTestCase {
     protected static DynamicObject stored(String entity, long id) {
         return Store.load(entity, id);
     }
+
+    /** An import report's log messages by row number. */
+    protected static java.util.Map<Integer, String> logs(JSONObject report) {
+        java.util.Map<Integer, String> logs = new java.util.TreeMap<>();
+        for (Object log : report.getJSONObject("result").getJSONArray("logs")) {
+            logs.put(((JSONObject) log).getInteger("row"), ((JSONObject) log).getString("message"));
+        }
+        return logs;
+    }
 }

@@ -55,7 +55,7 @@ public class PmmExpensePermItemUpgradeService extends PermUpgradeService impleme
                 result.setErrorInfo(pProcessInfo.toString());
             }
             result.setLog("end " + PmmExpensePermItemUpgradeService.class.getSimpleName() + ".afterExecuteSqlWithResult");
-            return null;
+            return result;
         } catch (Exception e) {
             result.setErrorInfo(e.getMessage());
             result.setSuccess(false);

@@ -43,7 +43,7 @@ public class PmmRptPermItemUpgradeService extends PermUpgradeService implements 
                 result.setErrorInfo(pProcessInfo.toString());
             }
             result.setLog("end " + PmmRptPermItemUpgradeService.class.getSimpleName() + ".afterExecuteSqlWithResult");
-            return null;
+            return result;
         } catch (Exception e) {
             result.setErrorInfo(e.getMessage());
             result.setSuccess(false);

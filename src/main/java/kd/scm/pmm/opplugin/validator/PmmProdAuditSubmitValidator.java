@@ -4,23 +4,21 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.scm.common.enums.BillStatusEnum;
 
 /**
  * 商品审核单提交校验
- * Rule: a goods audit bill is submitted only with at least one entry row that carries goods.
+ * Rule: only a saved bill (billstatus SAVE "A") is submitted; PmmProdProtocolValidator already requires goods rows.
  */
 public class PmmProdAuditSubmitValidator extends AbstractValidator {
 
 	@Override
 	public void validate() {
 		for (ExtendedDataEntity extendedDataEntity : getDataEntities()) {
-			boolean hasGoods = false;
-			for (DynamicObject row : extendedDataEntity.getDataEntity().getDynamicObjectCollection("entryentity")) {
-				hasGoods |= row.getDynamicObject("goods") != null;
-			}
-			if (!hasGoods) {
-				addErrorMessage(extendedDataEntity, ResManager.loadKDString("申请单没有商品，不能提交。",
-						"PmmProdAuditSubmitValidator_0", "scm-pmm-opplugin", new Object[0]));
+			DynamicObject prodAudit = extendedDataEntity.getDataEntity();
+			if (!BillStatusEnum.SAVE.getVal().equals(prodAudit.getString("billstatus"))) {
+				addErrorMessage(extendedDataEntity, ResManager.loadKDString("申请单“{0}”不是暂存状态，不能提交。",
+						"PmmProdAuditSubmitValidator_0", "scm-pmm-opplugin", prodAudit.getString("billno")));
 			}
 		}
 	}

@@ -7,10 +7,6 @@ public class PmmGoodsInfo {
 	private Long goodsId;
 	private String goodsNumber;
 
-	public Long getGoodsId() {
-		return goodsId;
-	}
-
 	public void setGoodsId(Long goodsId) {
 		this.goodsId = goodsId;
 	}

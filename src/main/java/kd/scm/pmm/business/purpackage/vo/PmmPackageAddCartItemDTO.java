@@ -19,10 +19,6 @@ public class PmmPackageAddCartItemDTO {
 		this.goodsId = goodsId;
 	}
 
-	public String getGoodsNumber() {
-		return goodsNumber;
-	}
-
 	public void setGoodsNumber(String goodsNumber) {
 		this.goodsNumber = goodsNumber;
 	}

@@ -64,7 +64,7 @@ public class PmmProdPoolServiceImpl implements PmmProdPoolService {
 	@Override
 	public List<PmmProdPool> getProdPoolsByFilters(List<QFilter> filters) {
 		DynamicObject[] prodPoolDyns = BusinessDataServiceHelper.load("pmm_prodpool",
-				"id,goods,goods.number,protocol,protocol.billno,protocolentry,priceeffectdate,priceinvaliddate,isgoodvisible,entryentity.orgname,regionrestriction,addressentry.address,mallstatus",
+				"id,goods,goods.number,protocol,protocol.billno,protocolentry,priceeffectdate,priceinvaliddate,isgoodvisible,entryentity.orgname,regionrestriction,addressentry.address",
 				filters.toArray(new QFilter[0]));
 		List<PmmProdPool> prodPools = new ArrayList<>(prodPoolDyns.length);
 		for (DynamicObject prodPoolDyn : prodPoolDyns) {

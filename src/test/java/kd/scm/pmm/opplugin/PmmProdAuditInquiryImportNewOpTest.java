@@ -1,0 +1,38 @@
+package kd.scm.pmm.opplugin;
+
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class PmmProdAuditInquiryImportNewOpTest extends ScenarioTestCase {
+
+    @Test
+    public void goodRowsGetPricesAndOriginAndSoldPoolsArePublished() {
+        JSONObject report = run("prodimport");
+        assertEquals("{1=税率编码不能为空。, 2=商品分类不能为空。, 3=商品编码重复。, 4=商家不存在。, 5=请填写已入驻商家。}",
+                logs(report).toString());
+        DynamicObject p5 = stored("pmm_prodmanage", 100001);
+        assertEquals(0, new BigDecimal("113").compareTo(p5.getBigDecimal("shopprice")));
+        assertEquals(0, new BigDecimal("100").compareTo(p5.getBigDecimal("price")));
+        assertEquals("2", p5.getString("origin"));
+        DynamicObject p6 = stored("pmm_prodmanage", 100002);
+        assertEquals(0, new BigDecimal("44.69").compareTo(p6.getBigDecimal("price")));
+        assertEquals("1", p6.getString("origin"));
+        assertEquals("[\"pmm_prodpool.soldpublish\"]", report.getString("operations"));
+    }
+
+    @Test
+    public void anExistingNumberPassesWhenTheImportTypeIsNotNew() {
+        JSONObject scenario = scenario("prodimport");
+        scenario.getJSONObject("import").getJSONObject("option").put("importtype", "update");
+        JSONObject report = run(scenario);
+        assertEquals("[100001, 100002, 100003]", report.getJSONObject("result").getString("data"));
+        assertEquals("P1", stored("pmm_prodmanage", 100001).getString("number"));
+    }
+}
