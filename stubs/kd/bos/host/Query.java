@@ -40,7 +40,8 @@ public class Query {
         } else if (p != null && p.isRef() && !(last || (i == path.length - 2 && "id".equals(path[i + 1])))) {
             walk(o.getDynamicObject(p.name), path, i + 1, bound, out);
         } else if (last || (p != null && p.isRef())) {
-            out.add(p != null && p.isRef() ? (Object) o.getLong(p.name) : o.get(path[i]));
+            Object v = p != null && p.isRef() ? (Object) o.getLong(p.name) : o.get(path[i]);
+            out.add(v == null && p != null ? p.defaultValue() : v);
         } else {
             throw new IllegalArgumentException(o.getDynamicObjectType().getName() + " has no path " + String.join(".", path));
         }

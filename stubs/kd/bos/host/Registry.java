@@ -1,5 +1,5 @@
 // Stand-in of the hosting platform: the plugins and validators registered on entity operations, read
-// from registration.json on the classpath ({"entity.key": {"plugins": [...], "validators": [...]}}).
+// from registration.json on the classpath ({"entity.key": {"plugins": [...], "validators": [...], "type": ...}}).
 package kd.bos.host;
 
 import java.io.InputStream;
@@ -22,6 +22,13 @@ public class Registry {
         return names(entity, key, "validators");
     }
 
+    /** The operation's type (save, submit, audit, delete, or any other key: no own effect); by default its key. */
+    public static String type(String entity, String key) {
+        names(entity, key, "type");
+        JSONObject entry = registration.getJSONObject(entity + "." + key);
+        return entry != null && entry.containsKey("type") ? entry.getString("type") : key;
+    }
+
     private static synchronized List<String> names(String entity, String key, String kind) {
         if (registration == null) {
             InputStream in = Registry.class.getClassLoader().getResourceAsStream("registration.json");
@@ -34,7 +41,7 @@ public class Registry {
         }
         JSONObject entry = registration.getJSONObject(entity + "." + key);
         List<String> names = new ArrayList<>();
-        if (entry != null && entry.containsKey(kind)) {
+        if (entry != null && entry.get(kind) instanceof List) {
             names.addAll(entry.getJSONArray(kind).toJavaList(String.class));
         }
         return names;

@@ -1,6 +1,7 @@
 // Stand-in of the hosting platform: a record (or entry row, or query row) typed by the metadata.
 // A ref field holds an id or an object; read as an object it is loaded from the store by id.
-// "x_id" reads/sets the id of ref x, dotted paths read through refs, unset fields read as defaults.
+// "x_id" reads/sets the id of ref x, dotted paths read through refs; a never-set field answers null to get
+// and its type's default to the typed getters (getString, getLong, ...).
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -36,10 +37,15 @@ public class DynamicObject {
     }
 
     public Object getPkValue() {
-        return type.getProperty("id") == null ? null : get("id");
+        return type.getProperty("id") == null ? null : read("id", true);
     }
 
     public Object get(String name) {
+        return read(name, false);
+    }
+
+    /** The value at name; typed: a never-set field as its type's default. */
+    private Object read(String name, boolean typed) {
         Property p = type.getProperty(name);
         if (p == null) {
             Property ref = idOf(name);
@@ -49,7 +55,7 @@ public class DynamicObject {
             int dot = name.indexOf('.');
             if (dot > 0) {
                 DynamicObject target = getDynamicObject(name.substring(0, dot));
-                return target == null ? null : target.get(name.substring(dot + 1));
+                return target == null ? null : target.read(name.substring(dot + 1), typed);
             }
             throw new IllegalArgumentException(type.getName() + " has no field " + name);
         }
@@ -60,7 +66,7 @@ public class DynamicObject {
             return getDynamicObjectCollection(name);
         }
         Object v = values.get(name);
-        return v != null ? v : p.defaultValue();
+        return v != null || !typed ? v : p.defaultValue();
     }
 
     public void set(String name, Object value) {
@@ -118,13 +124,13 @@ public class DynamicObject {
     }
 
     public String getString(String name) {
-        Object v = get(name);
+        Object v = read(name, true);
         return v == null ? null : v.toString();
     }
 
     public long getLong(String name) {
         Property p = type.getProperty(name);
-        return Values.toLong(p != null && p.isRef() ? values.get(name) : get(name));
+        return Values.toLong(p != null && p.isRef() ? values.get(name) : read(name, true));
     }
 
     public int getInt(String name) {
@@ -132,14 +138,14 @@ public class DynamicObject {
     }
 
     public boolean getBoolean(String name) {
-        return Values.toBoolean(get(name));
+        return Values.toBoolean(read(name, true));
     }
 
     public BigDecimal getBigDecimal(String name) {
-        return Values.toDecimal(get(name));
+        return Values.toDecimal(read(name, true));
     }
 
     public Date getDate(String name) {
-        return Values.toDate(get(name));
+        return Values.toDate(read(name, true));
     }
 }

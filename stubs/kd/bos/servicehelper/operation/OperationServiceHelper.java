@@ -89,7 +89,7 @@ public class OperationServiceHelper {
                 plugin.beginOperationTransaction(new BeginOperationTransactionArgs(data));
             }
             for (DynamicObject record : data) {
-                effect(key, entity, type, record);
+                effect(Registry.type(entity, key), entity, type, record);
             }
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.endOperationTransaction(new EndOperationTransactionArgs(data));

@@ -38,11 +38,11 @@ public class PmmGoodsEditOp extends AbstractOperationServicePlugIn {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        // Only the first data entity is handled, so this path assumes one goods per save.
+        // Each goods of the save gets pools for its entries that have none (the protocol audit saves several).
         if (this.getOption().containsVariable("isSaveFromEdit")) {
     
+            for (DynamicObject dynamicObject : dataEntities) {
             List<DynamicObject> newProdPoolList = new ArrayList<>();
-            DynamicObject dynamicObject = dataEntities[0];
             //获取所有产品池分录  如果没有对应产品池的  新建产品池信息并自动审核
             DynamicObjectCollection protocolentry = dynamicObject.getDynamicObjectCollection("protocolentry");
             for (DynamicObject entry : protocolentry) {
@@ -68,6 +68,7 @@ public class PmmGoodsEditOp extends AbstractOperationServicePlugIn {
                 newProdPoolList.forEach(prodPool -> prodPool.set("goods_id", dynamicObject.getLong("id")));
             }
             SaveServiceHelper.save(newProdPoolList.toArray(new DynamicObject[0]));
+            }
         }
     }
     
@@ -89,12 +90,14 @@ public class PmmGoodsEditOp extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = e.getDataEntities();
         //key: 产品池id     value: 产品池分录行
         Map<Long, DynamicObject> prodPoolIdsAndEntryMap = new HashMap<>();
+        Map<Long, DynamicObject> prodPoolIdsAndProdMap = new HashMap<>();
         DynamicObject prodDyn = dataEntities[0];
         for (DynamicObject dynamicObject : dataEntities) {
             DynamicObjectCollection protocolentry = dynamicObject.getDynamicObjectCollection("protocolentry");
     
             for (DynamicObject entry : protocolentry) {
                 prodPoolIdsAndEntryMap.put(entry.getLong("prodpool_id"), entry);
+                prodPoolIdsAndProdMap.put(entry.getLong("prodpool_id"), dynamicObject);
             }
         }
     
@@ -122,8 +125,9 @@ public class PmmGoodsEditOp extends AbstractOperationServicePlugIn {
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("pmm_prodpool", propertiesSb.toString(), new QFilter[]{qFilter});
     
         for (DynamicObject dynamicObject : dynamicObjects) {
-            // Unit, currency and create org come from the first goods. Its create org is also used
+            // Unit, currency and create org come from the pool's goods. Its create org is also used
             // as the audit org.
+            prodDyn = prodPoolIdsAndProdMap.get(dynamicObject.getLong("id"));
             dynamicObject.set("unit", prodDyn.getLong("unit_id"));
             dynamicObject.set("createorg", prodDyn.getLong("createorg_id"));
             dynamicObject.set("auditorg", prodDyn.getLong("createorg_id"));

@@ -447,6 +447,8 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
                 goodsDyn.set("creator_id", RequestContext.get().getCurrUserId());
                 //商品与协议
                 goodsMatProtocolMap.put(goodsDyn.getPkValue(), dynamicObject);
+                // A protocol entry row without pool: the goods save from edit gives it a new pool.
+                goodsDyn.getDynamicObjectCollection("protocolentry").addNew();
 
                 goodsList.add(goodsDyn);
                 //物料关联协议
@@ -462,6 +464,7 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
             OperateOption saveOption = OperateOption.create();
             saveOption.setVariableValue("isStrict", "false");
             saveOption.setVariableValue("ishasright", "true");
+            saveOption.setVariableValue("isSaveFromEdit", "true");
             OperationResult saveResult = OperationServiceHelper.executeOperate("save", "pmm_prodmanage",
                     goodsList.toArray(new DynamicObject[0]), saveOption);
             // A failed goods save is only logged. No pool, protocol link or material mapping is
@@ -482,9 +485,8 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
                 //将需要保存修改完的商品，与协议关联起来
                 for (DynamicObject prodDyn : prodDyns) {
                     DynamicObjectCollection protocolentries = prodDyn.getDynamicObjectCollection("protocolentry");
-                    // The reloaded goods must carry at least one protocolentry row with a
-                    // prodpool. An empty collection makes get(0) throw, and only the first row is
-                    // linked to the protocol.
+                    // The reloaded goods carries the one protocolentry row added above, with the
+                    // pool the save created for it; only the first row is linked to the protocol.
                     DynamicObject protocolentry = protocolentries.get(0);
                     protocolentry.set("protocol_id", goodsMatProtocolMap.get(prodDyn.getPkValue()).getPkValue());
 

@@ -17,7 +17,7 @@ public class PmmEcadmitSaveValidatorTest extends ScenarioTestCase {
     @Test
     public void plainPasswordsAreStoredEncryptedAndJdNeedsAnInvoiceOrgCode() throws Exception {
         JSONObject result = run("ecadmit").getJSONObject("result");
-        assertEquals("[1301,1302]", result.getString("successPkIds"));
+        assertEquals("[1301,1302]", result.getJSONArray("successPkIds").toJSONString());
         assertEquals("[\"（京东）开票机构码不能为空。\"]", result.getString("messages"));
         DynamicObjectCollection rows = stored("pmm_ecadmit", 1301).getDynamicObjectCollection("entryentity");
         assertNotEquals("plain", rows.get(0).getString("mallpwd"));
