@@ -144,6 +144,19 @@ public class Store {
         return table;
     }
 
+    /** The tables as they are, for rollback (a stored record is never changed in place, only replaced). */
+    public static synchronized Map<String, Map<Long, DynamicObject>> tables() {
+        Map<String, Map<Long, DynamicObject>> tables = new LinkedHashMap<>();
+        TABLES.forEach((entity, table) -> tables.put(entity, new LinkedHashMap<>(table)));
+        return tables;
+    }
+
+    /** Puts the tables back as tables() gave them: a failed operation keeps none of its changes. */
+    public static synchronized void rollback(Map<String, Map<Long, DynamicObject>> tables) {
+        TABLES.clear();
+        TABLES.putAll(tables);
+    }
+
     public static synchronized Map<String, Map<Object, JSONObject>> snapshot() {
         Map<String, Map<Object, JSONObject>> snapshot = new LinkedHashMap<>();
         for (Map.Entry<String, Map<Long, DynamicObject>> table : TABLES.entrySet()) {

@@ -5,6 +5,7 @@ package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -46,7 +47,7 @@ public class OperationServiceHelper {
      * Plugins' onPreparePropertys and onAddValidators; the validators (unless option ignoreValidation is
      * "true"): any error fails all records, with isStrict "false" only the records with errors; then
      * before, begin, the own effect, end, after. New records get their id first. A KDException or
-     * KDBizException fails the result with its message.
+     * KDBizException fails the result with its message, and the store is put back as it was.
      */
     public static OperationResult executeOperate(String key, String entity, DynamicObject[] records, OperateOption option) {
         OperationLog.calls().add(entity + "." + key);
@@ -58,6 +59,7 @@ public class OperationServiceHelper {
                 record.set("id", Store.newId());
             }
         }
+        Map<String, Map<Long, DynamicObject>> before = Store.tables();
         try {
             List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
             for (String name : Registry.plugins(entity, key)) {
@@ -106,6 +108,7 @@ public class OperationServiceHelper {
             }
             result.addInfo(e.getMessage(), true);
             result.getSuccessPkIds().clear();
+            Store.rollback(before);
         }
         return result;
     }

@@ -66,6 +66,16 @@ public class PmmGoodsUpDownloadOpTest extends ScenarioTestCase {
     }
 
     @Test
+    public void directUploadFailsWithTheRefusalOfItsNestedSubmit() {
+        JSONObject scenario = scenario("goodsupload");
+        scenario.getJSONObject("data").getJSONArray("pmm_prodmanage").add(new JSONObject().fluentPut("id", 299).fluentPut("number", "G1"));
+        JSONObject report = run(scenario);
+        assertFalse(report.getJSONObject("result").getBooleanValue("success"));
+        assertEquals("自建商品池存在重复的商品，商品编码为“G1”，请处理。", report.getJSONObject("result").getString("message"));
+        assertEquals("[]", report.getJSONObject("changes").getString("created"));
+    }
+
+    @Test
     public void directDownloadAcceptsOneBillOverThePools() {
         bill(run("goodsdownload"), "2", "[401,402]");
         assertEquals("D", stored("pmm_prodmanage", 201).getString("mallstatus"));
