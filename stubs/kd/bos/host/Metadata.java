@@ -2,11 +2,8 @@
 // (fields by kind; "id" is implicit on every entity and entry row, "seq" on every entry row).
 package kd.bos.host;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Scanner;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -21,14 +18,12 @@ public class Metadata {
     public static synchronized MainEntityType type(String entity) {
         MainEntityType type = TYPES.get(entity);
         if (type == null) {
-            InputStream in = Metadata.class.getClassLoader().getResourceAsStream("metadata/" + entity + ".json");
-            if (in == null) {
+            String json = Host.resource("metadata/" + entity + ".json");
+            if (json == null) {
                 throw new IllegalArgumentException("unknown entity " + entity);
             }
-            try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
-                type = new MainEntityType(entity);
-                addFields(type, JSON.parseObject(s.next(), Feature.OrderedField).getJSONObject("fields"), false);
-            }
+            type = new MainEntityType(entity);
+            addFields(type, JSON.parseObject(json, Feature.OrderedField).getJSONObject("fields"), false);
             TYPES.put(entity, type);
         }
         return type;

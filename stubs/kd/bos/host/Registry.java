@@ -2,11 +2,8 @@
 // from registration.json on the classpath ({"entity.key": {"plugins": [...], "validators": [...], "type": ...}}).
 package kd.bos.host;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -31,13 +28,8 @@ public class Registry {
 
     private static synchronized List<String> names(String entity, String key, String kind) {
         if (registration == null) {
-            InputStream in = Registry.class.getClassLoader().getResourceAsStream("registration.json");
-            registration = new JSONObject();
-            if (in != null) {
-                try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
-                    registration = JSON.parseObject(s.next());
-                }
-            }
+            String json = Host.resource("registration.json");
+            registration = json == null ? new JSONObject() : JSON.parseObject(json);
         }
         JSONObject entry = registration.getJSONObject(entity + "." + key);
         List<String> names = new ArrayList<>();

@@ -2,9 +2,7 @@
 // records with refs as ids, the one id counter, and the H2 database that the raw SQL runs on.
 package kd.bos.host;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -14,7 +12,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -199,11 +196,10 @@ public class Store {
         if (sql == null) {
             try {
                 sql = DriverManager.getConnection("jdbc:h2:mem:");
-                InputStream in = Store.class.getClassLoader().getResourceAsStream("upgrade/ddl.sql");
-                if (in != null) {
-                    try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A");
-                         Statement st = sql.createStatement()) {
-                        for (String ddl : s.next().replaceAll("(?m)^\\s*--.*$", "").split(";")) {
+                String ddls = Host.resource("upgrade/ddl.sql");
+                if (ddls != null) {
+                    try (Statement st = sql.createStatement()) {
+                        for (String ddl : ddls.replaceAll("(?m)^\\s*--.*$", "").split(";")) {
                             if (!ddl.trim().isEmpty()) {
                                 st.execute(ddl);
                             }

@@ -1,14 +1,11 @@
 package kd.scm.pmm.opplugin;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Scanner;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
 
@@ -20,12 +17,7 @@ public abstract class ScenarioTestCase {
 
     /** The scenario file scenarios/{name}.json, to be run as it is or changed first. */
     protected static JSONObject scenario(String name) {
-        try (InputStream in = ScenarioTestCase.class.getResourceAsStream("/scenarios/" + name + ".json");
-             Scanner scanner = new Scanner(in, "UTF-8")) {
-            return JSON.parseObject(scanner.useDelimiter("\\A").next(), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return JSON.parseObject(Host.resource("scenarios/" + name + ".json"), Feature.OrderedField);
     }
 
     protected static JSONObject run(String name) {
