@@ -51,7 +51,7 @@ public class PmmProtocolAbandonOp extends AbstractOperationServicePlugIn {
             for(DynamicObject dynamicObject: dynamicObjects) {
                 DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity1");
                 if(entryentity.isEmpty()) {
-                    protocolIds.add(dynamicObject.getLong("Id"));
+                    protocolIds.add(dynamicObject.getLong("id"));
                 } else {
                     for(DynamicObject entry: entryentity) {
                         if(!"A".equals(entry.getString("abandonstatus"))) {

@@ -33,6 +33,9 @@ public class PmmProtocolAbandonOpTest extends ScenarioTestCase {
         run(scenario);
         assertEquals("E", stored("pmm_protocol", 1002).getString("protocolstatus"));
         assertEquals("2024-01-01 2024-06-14", pool(604));
+        // 1003 has no entries: it ends, and its pool is matched by the protocol
+        assertEquals("E", stored("pmm_protocol", 1003).getString("protocolstatus"));
+        assertEquals("2024-01-01 2024-06-14", pool(605));
     }
 
     private static String entry(long protocol, int row) {
