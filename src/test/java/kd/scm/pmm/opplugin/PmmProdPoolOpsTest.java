@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -32,7 +33,8 @@ public class PmmProdPoolOpsTest extends ScenarioTestCase {
         assertEquals(31L, stored("pmm_prodpool", 402).getDynamicObjectCollection("entryentity").get(0).getLong("orgname_id"));
 
         JSONObject scenario = scenario("orgscopeconfirm");
-        scenario.getJSONObject("operation").getJSONArray("records").getJSONObject(0).put("isgoodvisible", true);
+        // 403 and 404 sell to no org, so they share none; once 403 sells to 31 it meets the confirmed orgs
+        scenario.getJSONObject("data").getJSONArray("pmm_prodpool").getJSONObject(2).put("entryentity", JSON.parseArray("[{\"orgname\": 31}]"));
         report = run(scenario);
         assertFalse(report.getJSONObject("result").getBooleanValue("success"));
         assertEquals("[\"商品G1的价格有效期、销售范围和销售区域与同一商品的其他商品池重叠，请修改。\"]",

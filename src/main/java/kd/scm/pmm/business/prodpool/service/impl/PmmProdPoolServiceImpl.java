@@ -28,7 +28,7 @@ import kd.scm.pmm.business.prodpool.service.PmmProdPoolService;
 /**
  * The app's pool service.
  * Rule: two pools of one goods (not the same pool: same object or same pool id) conflict when their price periods overlap
- * (an empty date is open), their sale scopes meet (one visible to all, or a shared org) and their regions meet.
+ * (an empty date is open), their sale scopes meet (one visible to all, or an org both sell to; an empty org is none) and their regions meet.
  * Rule: regions meet when either pool sells to all regions (or has no restriction set) or a region of one is, or lies above, a region of the other.
  */
 public class PmmProdPoolServiceImpl implements PmmProdPoolService {
@@ -168,6 +168,7 @@ public class PmmProdPoolServiceImpl implements PmmProdPoolService {
 		}
 		Set<Long> orgIds = new HashSet<>(a.getOrgIdList());
 		orgIds.remove(0L);
+		orgIds.remove(null);
 		orgIds.retainAll(b.getOrgIdList());
 		return !orgIds.isEmpty();
 	}
