@@ -1,5 +1,6 @@
 // Stand-in of the hosting platform: entity types read from metadata/<entity>.json on the classpath
-// (fields by kind; "id" is implicit on every entity and entry row, "seq" on every entry row).
+// (fields by kind; "id" is implicit on every entity and entry row, "seq" on every entry row; "table" names
+// the entity whose records an entity reads and writes, where it is a view of them).
 package kd.bos.host;
 
 import java.util.HashMap;
@@ -14,6 +15,7 @@ import kd.bos.entity.MainEntityType;
 
 public class Metadata {
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+    private static final Map<String, String> TABLES = new HashMap<>();
 
     public static synchronized MainEntityType type(String entity) {
         MainEntityType type = TYPES.get(entity);
@@ -23,10 +25,18 @@ public class Metadata {
                 throw new IllegalArgumentException("unknown entity " + entity);
             }
             type = new MainEntityType(entity);
-            addFields(type, JSON.parseObject(json, Feature.OrderedField).getJSONObject("fields"), false);
+            JSONObject metadata = JSON.parseObject(json, Feature.OrderedField);
+            addFields(type, metadata.getJSONObject("fields"), false);
             TYPES.put(entity, type);
+            TABLES.put(entity, metadata.getString("table") == null ? entity : metadata.getString("table"));
         }
         return type;
+    }
+
+    /** The entity whose store table holds this entity's records. */
+    public static synchronized String table(String entity) {
+        type(entity);
+        return TABLES.get(entity);
     }
 
     private static void addFields(DynamicObjectType type, JSONObject fields, boolean entry) {

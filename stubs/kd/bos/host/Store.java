@@ -1,5 +1,5 @@
-// Stand-in of the hosting platform: the in-memory tables (one per entity) holding copies of saved
-// records with refs as ids, the one id counter, and the H2 database that the raw SQL runs on.
+// Stand-in of the hosting platform: the in-memory tables (one per entity, which a view entity shares) holding
+// copies of saved records with refs as ids, the one id counter, and the H2 database that the raw SQL runs on.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -74,8 +74,25 @@ public class Store {
     /** Stores a copy; the record and its new entry rows get ids where they have none, rows get seq. */
     public static synchronized void save(DynamicObject record) {
         giveIds(record);
-        TABLES.computeIfAbsent(record.getDynamicObjectType().getName(), k -> new LinkedHashMap<>())
-                .put(record.getLong("id"), copy(record, false));
+        String entity = record.getDynamicObjectType().getName();
+        String table = Metadata.table(entity);
+        DynamicObject stored = copy(record, false);
+        if (!table.equals(entity)) {
+            // a view writes its fields onto the record of the table
+            DynamicObject base = table(table).get(record.getLong("id"));
+            stored = view(table, base == null ? new DynamicObject(Metadata.type(table)) : copy(base, false), stored);
+        }
+        TABLES.computeIfAbsent(table, k -> new LinkedHashMap<>()).put(record.getLong("id"), stored);
+    }
+
+    /** The record as a record of the entity: onto target go the values of the fields the entity has. */
+    private static DynamicObject view(String entity, DynamicObject target, DynamicObject record) {
+        for (Map.Entry<String, Object> e : record.getValues().entrySet()) {
+            if (Metadata.type(entity).getProperty(e.getKey()) != null) {
+                target.getValues().put(e.getKey(), e.getValue());
+            }
+        }
+        return target;
     }
 
     private static void giveIds(DynamicObject record) {
@@ -115,19 +132,25 @@ public class Store {
         return copy;
     }
 
+    /** A copy of a stored record as a record of the entity (a view takes the fields it has). */
+    private static DynamicObject copyAs(String entity, DynamicObject record) {
+        DynamicObject copy = copy(record, false);
+        return Metadata.table(entity).equals(entity) ? copy : view(entity, new DynamicObject(Metadata.type(entity)), copy);
+    }
+
     public static synchronized DynamicObject load(String entity, Object id) {
-        DynamicObject record = table(entity).get(Values.toLong(id));
-        return record == null ? null : copy(record, false);
+        DynamicObject record = table(Metadata.table(entity)).get(Values.toLong(id));
+        return record == null ? null : copyAs(entity, record);
     }
 
     public static synchronized void delete(String entity, Object id) {
-        table(entity).remove(Values.toLong(id));
+        table(Metadata.table(entity)).remove(Values.toLong(id));
     }
 
     public static synchronized List<DynamicObject> all(String entity) {
         List<DynamicObject> records = new ArrayList<>();
-        for (DynamicObject record : table(entity).values()) {
-            records.add(copy(record, false));
+        for (DynamicObject record : table(Metadata.table(entity)).values()) {
+            records.add(copyAs(entity, record));
         }
         return records;
     }

@@ -29,7 +29,10 @@ public class PmmProtocolAuditOpTest extends ScenarioTestCase {
         List<DynamicObject> audits = Store.all("pmm_supplieraudit");
         assertEquals(1, audits.size());
         assertEquals(401L, audits.get(0).getDynamicObject("supplier").getLong("id"));
-        assertEquals("B", stored("bd_malsupplier", 401).getString("mallstatus"));
+        // the mall supplier is the supplier's own record
+        DynamicObject supplier = stored("bd_supplier", 401);
+        assertEquals("B Li", supplier.getString("mallstatus") + " " + supplier.getString("linkman"));
+        assertEquals("2024-06-15", String.format("%tF", supplier.getDate("malldate")));
         // plan 503 rebuilt for 1001 with its org rows; 1002 gets one with none; regional ones none
         assertNull(stored("pmm_purchaseplan", 503));
         List<DynamicObject> plans = Store.all("pmm_purchaseplan");
@@ -37,11 +40,7 @@ public class PmmProtocolAuditOpTest extends ScenarioTestCase {
         assertEquals(1001L, plans.get(0).getDynamicObject("protocol").getLong("id"));
         assertEquals(3, plans.get(0).getDynamicObjectCollection("entryentity").size());
         assertTrue(plans.get(1).getDynamicObjectCollection("entryentity").isEmpty());
-    }
-
-    @Test
-    public void generatedGoodsGetTheirPoolProtocolLinkAndMaterialMapping() {
-        run("protocolaudit");
+        // generated goods get their pool, protocol link and material mapping
         List<DynamicObject> goods = Store.all("pmm_prodmanage");
         assertEquals(2, goods.size());
         for (DynamicObject prod : goods) {
