@@ -1,5 +1,6 @@
 // Stand-in of the hosting platform: runs an import into an entity with its registered plugin (a batch
-// plugin gets all rows, a row-wise plugin each row before it is stored) and stores rows as new records.
+// plugin gets all rows, a row-wise plugin each row before it is stored) and stores rows as new records, or
+// by number onto the records they update; a ref given by number is the record with it whose refs agree with the row.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class Importer {
             for (int i = 0; i < rows.size(); i++) {
                 JSONObject row = rows.getJSONObject(i);
                 List<ImportLogger.ImportLog> logs = new ArrayList<>();
-                String error = plugin == null || ((IImportPlugin) plugin).beforeImportData(row, option, logs) ? store(entity, row) : "";
+                String error = plugin == null || ((IImportPlugin) plugin).beforeImportData(row, option, logs) ? store(entity, row, option) : "";
                 for (ImportLogger.ImportLog log : logs) {
                     logger.log(i + 1, log.message).fail();
                 }
@@ -61,8 +62,11 @@ public class Importer {
         return result;
     }
 
-    /** Stores the row as a new record and puts its id (Long) into the row; answers null, or why it was not stored. */
-    public static String store(String entity, Map<String, Object> row) {
+    /**
+     * Stores the row as a new record, or, when the import type is not "new", onto the record with its number,
+     * and puts the id (Long) into the row; answers null, or why it was not stored.
+     */
+    public static String store(String entity, Map<String, Object> row, Map<String, Object> option) {
         DynamicObjectType type = Metadata.type(entity);
         JSONObject json = new JSONObject(true);
         String error = resolve(type, row, json);
@@ -70,7 +74,15 @@ public class Importer {
             return error;
         }
         json.remove("id");
-        DynamicObject record = Store.fromJson(type, json);
+        DynamicObject record = new DynamicObject(type);
+        if (!"new".equals(option.get("importtype")) && type.getProperty("number") != null && row.get("number") != null) {
+            List<DynamicObject> found = byNumber(entity, row.get("number"), type, row, "number");
+            if (found.size() > 1) {
+                return entity + " " + row.get("number") + " is not unique";
+            }
+            record = found.isEmpty() ? record : Store.load(entity, found.get(0).getPkValue());
+        }
+        Store.fromJson(record, json);
         Store.save(record);
         row.put("id", record.getLong("id"));
         return null;
@@ -96,18 +108,50 @@ public class Importer {
             } else if (p != null && p.isRef() && v instanceof Map && ((Map<?, ?>) v).get("id") == null) {
                 Object number = ((Map<?, ?>) v).get("number");
                 v = null;
-                for (DynamicObject target : Store.all(p.entity)) {
-                    if (number != null && number.toString().equals(target.getString("number"))) {
-                        v = target.getPkValue();
-                        break;
+                if (number != null) {
+                    List<DynamicObject> found = byNumber(p.entity, number, type, row, e.getKey());
+                    if (found.size() != 1) {
+                        return p.entity + " " + number + (found.isEmpty() ? " not found" : " is not unique");
                     }
-                }
-                if (v == null && number != null) {
-                    return p.entity + " " + number + " not found";
+                    v = found.get(0).getPkValue();
                 }
             }
             json.put(e.getKey(), v);
         }
         return null;
+    }
+
+    /** The records of the entity with the number; where several share it, those whose refs agree with the row's other refs. */
+    private static List<DynamicObject> byNumber(String entity, Object number, DynamicObjectType rowType, Map<String, Object> row, String field) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject target : Store.all(entity)) {
+            if (number.toString().equals(target.getString("number"))) {
+                found.add(target);
+            }
+        }
+        if (found.size() > 1) {
+            found.removeIf(target -> !agrees(target, rowType, row, field));
+        }
+        return found;
+    }
+
+    /** Whether each ref of the row, other than field, that the record has too (same name and entity) names the record's ref. */
+    private static boolean agrees(DynamicObject target, DynamicObjectType rowType, Map<String, Object> row, String field) {
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            Property p = rowType.getProperty(e.getKey());
+            Property q = target.getDynamicObjectType().getProperty(e.getKey());
+            if (e.getKey().equals(field) || p == null || !p.isRef() || q == null || !p.entity.equals(q.entity)
+                    || !(e.getValue() instanceof Map)) {
+                continue;
+            }
+            Map<?, ?> ref = (Map<?, ?>) e.getValue();
+            DynamicObject value = target.getDynamicObject(e.getKey());
+            boolean same = ref.get("id") != null ? Values.toLong(ref.get("id")) == target.getLong(e.getKey())
+                    : value != null && String.valueOf(ref.get("number")).equals(value.getString("number"));
+            if (!same) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -56,11 +56,16 @@ public class Store {
 
     /** A new record of the type from JSON (refs as ids or {"id": n}, entries as arrays of rows). */
     public static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
-        DynamicObject record = new DynamicObject(type);
+        return fromJson(new DynamicObject(type), json);
+    }
+
+    /** The record with the values of the JSON set (an entry's rows replaced). */
+    public static DynamicObject fromJson(DynamicObject record, JSONObject json) {
         for (String key : json.keySet()) {
-            Property p = type.getProperty(key);
+            Property p = record.getDynamicObjectType().getProperty(key);
             if (p != null && p.isEntry()) {
                 DynamicObjectCollection rows = record.getDynamicObjectCollection(key);
+                rows.clear();
                 for (Object row : json.getJSONArray(key)) {
                     rows.add(fromJson(p.entryType, (JSONObject) row));
                 }

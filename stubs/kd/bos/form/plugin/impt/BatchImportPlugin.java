@@ -1,5 +1,5 @@
 // Stand-in of the hosting platform: base of a batch import plugin: the host hands it all rows,
-// beforeSave may log and drop rows, save stores each remaining row as a new record of the entity.
+// beforeSave may log and drop rows, save stores each remaining row as a record of the entity.
 package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
@@ -27,11 +27,11 @@ public abstract class BatchImportPlugin {
     protected void beforeSave(List<ImportBillData> rows, ImportLogger logger) {
     }
 
-    /** Stores each row, putting its new id into the row's data; a row whose ref is not found is logged as failed. */
+    /** Stores each row (as new, or by number when the import type is not "new"), putting its id into the row's data; a row whose ref is not found is logged as failed. */
     protected ApiResult save(List<ImportBillData> rows, ImportLogger logger) {
         List<Object> ids = new ArrayList<>();
         for (ImportBillData row : rows) {
-            String error = Importer.store(ctx.getEntity(), row.getData());
+            String error = Importer.store(ctx.getEntity(), row.getData(), ctx.getOption());
             if (error == null) {
                 ids.add(row.getData().get("id"));
             } else {

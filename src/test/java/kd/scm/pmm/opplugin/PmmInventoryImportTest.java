@@ -21,6 +21,8 @@ public class PmmInventoryImportTest extends ScenarioTestCase {
         assertEquals(61L, first.getLong("goodsclass_id"));
         assertEquals(71L, first.getLong("unit_id"));
         assertEquals(81L, first.getLong("bizpartner_id"));
+        // G3 of SUP2, not the G3 of SUP1
+        assertEquals(53L, stored("pmm_inventory", 100002).getLong("goods_id"));
         assertEquals(82L, stored("pmm_inventory", 100002).getLong("bizpartner_id"));
     }
 }

@@ -24,15 +24,18 @@ public class PmmProdAuditInquiryImportNewOpTest extends ScenarioTestCase {
         DynamicObject p6 = stored("pmm_prodmanage", 100002);
         assertEquals(0, new BigDecimal("44.69").compareTo(p6.getBigDecimal("price")));
         assertEquals("1", p6.getString("origin"));
-        assertEquals("[\"pmm_prodpool.soldpublish\"]", report.getString("operations"));
+        // new goods have no pools to republish
+        assertEquals("[]", report.getString("operations"));
     }
 
     @Test
-    public void anExistingNumberPassesWhenTheImportTypeIsNotNew() {
+    public void anExistingNumberUpdatesItsGoodsAndRepublishesItsSoldPoolWhenTheImportTypeIsNotNew() {
         JSONObject scenario = scenario("prodimport");
         scenario.getJSONObject("import").getJSONObject("option").put("importtype", "update");
         JSONObject report = run(scenario);
-        assertEquals("[100001, 100002, 100003]", report.getJSONObject("result").getString("data"));
-        assertEquals("P1", stored("pmm_prodmanage", 100001).getString("number"));
+        assertEquals("[51, 100001, 100002]", report.getJSONObject("result").getString("data"));
+        DynamicObject p1 = stored("pmm_prodmanage", 51);
+        assertEquals("P1 100 61", p1.getString("number") + " " + p1.getBigDecimal("price").stripTrailingZeros().toPlainString() + " " + p1.getLong("category_id"));
+        assertEquals("[\"pmm_prodpool.soldpublish\"]", report.getString("operations"));
     }
 }
