@@ -2,7 +2,6 @@
 // column names match ignoring case).
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
@@ -33,10 +32,6 @@ public class Row {
 
     public Boolean getBoolean(String name) {
         return Values.toBoolean(values.get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return Values.toDecimal(values.get(name));
     }
 
     public Date getDate(String name) {

@@ -2,10 +2,7 @@
 package kd.bos.db;
 
 public class DBRoute {
-    private final String name;
-
     public DBRoute(String name) {
-        this.name = name;
     }
 
     public static DBRoute of(String name) {

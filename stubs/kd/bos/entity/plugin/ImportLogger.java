@@ -21,10 +21,9 @@ public class ImportLogger {
 
     /** A message of a row-wise import plugin about one field of the row. */
     public static class ImportLog {
-        public final String field, message;
+        public final String message;
 
         public ImportLog(String field, String message) {
-            this.field = field;
             this.message = message;
         }
     }

@@ -1,7 +1,7 @@
 package kd.scm.common.enums;
 
 /**
- * Bill status: SAVE "A" (draft, as the sources set it back on deny), AUDIT "C" (the status accepted bills get).
+ * Bill status: SAVE "A" (draft, also a denied bill), AUDIT "C" (an accepted bill).
  */
 public enum BillStatusEnum {
 	SAVE("A"),

@@ -2,8 +2,8 @@ package kd.scm.malcore.enums;
 
 /**
  * Mall status of goods and pools ("mallstatus").
- * UNSOLD "A" waiting to go on sale, SOLD "B" on sale (as the sources compare them); TEMPSTATUS "F" the
- * temporary status new generated goods get; SOLDOUT "D" taken down/no goods, a letter no source gives another meaning.
+ * UNSOLD "A" waiting to go on sale, SOLD "B" on sale; TEMPSTATUS "F" the temporary status new generated goods get;
+ * SOLDOUT "D" taken down.
  */
 public enum MallStatusEnum {
 	UNSOLD("A"),

@@ -42,32 +42,32 @@ public class PmmGoodsEditOp extends AbstractOperationServicePlugIn {
         if (this.getOption().containsVariable("isSaveFromEdit")) {
     
             for (DynamicObject dynamicObject : dataEntities) {
-            List<DynamicObject> newProdPoolList = new ArrayList<>();
-            //获取所有产品池分录  如果没有对应产品池的  新建产品池信息并自动审核
-            DynamicObjectCollection protocolentry = dynamicObject.getDynamicObjectCollection("protocolentry");
-            for (DynamicObject entry : protocolentry) {
-                if (null == entry.get("prodpool")) {
-                    DynamicObject newProdPoolDyn = CommonUtil.createDefaultDyn("pmm_prodpool");
-                    // The id is generated before saving so the entry can reference the new pool at
-                    // once. The code rule number is computed from this new object.
-                    long prodPoolId = DBServiceHelper.genGlobalLongId();
-                    newProdPoolDyn.set("id", prodPoolId);
-                    newProdPoolDyn.set("number", CodeRuleServiceHelper.getNumber("pmm_prodpool", newProdPoolDyn, ""));
-                    newProdPoolDyn.set("name", dynamicObject.getString("name"));
-                    newProdPoolList.add(newProdPoolDyn);
-                    entry.set("prodpool", newProdPoolDyn);
+                List<DynamicObject> newProdPoolList = new ArrayList<>();
+                //获取所有产品池分录  如果没有对应产品池的  新建产品池信息并自动审核
+                DynamicObjectCollection protocolentry = dynamicObject.getDynamicObjectCollection("protocolentry");
+                for (DynamicObject entry : protocolentry) {
+                    if (null == entry.get("prodpool")) {
+                        DynamicObject newProdPoolDyn = CommonUtil.createDefaultDyn("pmm_prodpool");
+                        // The id is generated before saving so the entry can reference the new pool at
+                        // once. The code rule number is computed from this new object.
+                        long prodPoolId = DBServiceHelper.genGlobalLongId();
+                        newProdPoolDyn.set("id", prodPoolId);
+                        newProdPoolDyn.set("number", CodeRuleServiceHelper.getNumber("pmm_prodpool", newProdPoolDyn, ""));
+                        newProdPoolDyn.set("name", dynamicObject.getString("name"));
+                        newProdPoolList.add(newProdPoolDyn);
+                        entry.set("prodpool", newProdPoolDyn);
+                    }
                 }
-            }
     
-            ProdPoolCommandService prodPoolCommandService = new ProdPoolCommandServiceImpl();
-            // New pools are audited before they are saved.
-            prodPoolCommandService.auditProdPool(newProdPoolList);
+                ProdPoolCommandService prodPoolCommandService = new ProdPoolCommandServiceImpl();
+                // New pools are audited before they are saved.
+                prodPoolCommandService.auditProdPool(newProdPoolList);
     
-            // goods_id is filled in only when the goods is already audited.
-            if (BillStatusEnum.AUDIT.getVal().equals(dynamicObject.getString("status"))) {
-                newProdPoolList.forEach(prodPool -> prodPool.set("goods_id", dynamicObject.getLong("id")));
-            }
-            SaveServiceHelper.save(newProdPoolList.toArray(new DynamicObject[0]));
+                // goods_id is filled in only when the goods is already audited.
+                if (BillStatusEnum.AUDIT.getVal().equals(dynamicObject.getString("status"))) {
+                    newProdPoolList.forEach(prodPool -> prodPool.set("goods_id", dynamicObject.getLong("id")));
+                }
+                SaveServiceHelper.save(newProdPoolList.toArray(new DynamicObject[0]));
             }
         }
     }
@@ -127,11 +127,11 @@ public class PmmGoodsEditOp extends AbstractOperationServicePlugIn {
         for (DynamicObject dynamicObject : dynamicObjects) {
             // Unit, currency and create org come from the pool's goods. Its create org is also used
             // as the audit org.
-            prodDyn = prodPoolIdsAndProdMap.get(dynamicObject.getLong("id"));
-            dynamicObject.set("unit", prodDyn.getLong("unit_id"));
-            dynamicObject.set("createorg", prodDyn.getLong("createorg_id"));
-            dynamicObject.set("auditorg", prodDyn.getLong("createorg_id"));
-            dynamicObject.set("curr", prodDyn.getLong("curr_id"));
+            DynamicObject poolProdDyn = prodPoolIdsAndProdMap.get(dynamicObject.getLong("id"));
+            dynamicObject.set("unit", poolProdDyn.getLong("unit_id"));
+            dynamicObject.set("createorg", poolProdDyn.getLong("createorg_id"));
+            dynamicObject.set("auditorg", poolProdDyn.getLong("createorg_id"));
+            dynamicObject.set("curr", poolProdDyn.getLong("curr_id"));
     
             DynamicObject entry = prodPoolIdsAndEntryMap.get(dynamicObject.getLong("id"));
             for (String propertyName : propertyNameList) {

@@ -2,7 +2,7 @@ package kd.scm.common.ecapi.enums;
 
 /**
  * Mall platforms a goods or an admission belongs to (stored as "platform" / "source").
- * Values: self "1" (generated self goods get source "1"), the others numbered in turn.
+ * Values: self "1" (generated self goods get source "1"), JD "2", Suning "3", XFS "4", ZKH "5".
  */
 public enum EcPlatformEnum {
 	ECPLATFORM_SELF("1", "自营"),

@@ -7,7 +7,7 @@ import kd.bos.entity.validate.AbstractValidator;
 
 /**
  * 区域协议物料校验
- * Rule: each price row of a regional protocol (differentarea) carries a purchase plan, which the submit reads unchecked.
+ * Rule: each price row of a regional protocol (differentarea) carries a purchase plan.
  */
 public class PmmProtocolMaterialByDiffValidator extends AbstractValidator {
 

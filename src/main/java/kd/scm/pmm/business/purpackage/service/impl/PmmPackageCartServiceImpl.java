@@ -26,7 +26,7 @@ public class PmmPackageCartServiceImpl implements PmmPackageCartService {
 		if (items.isEmpty()) {
 			return;
 		}
-		Long userId = Long.valueOf(String.valueOf(RequestContext.get().getCurrUserId()));
+		long userId = RequestContext.get().getCurrUserId();
 		Set<Long> goodsIds = new HashSet<>(items.size());
 		for (PmmPackageAddCartItemDTO item : items) {
 			goodsIds.add(item.getGoodsId());
