@@ -80,7 +80,7 @@ public class Importer {
             if (found.size() > 1) {
                 return entity + " " + row.get("number") + " is not unique";
             }
-            record = found.isEmpty() ? record : Store.load(entity, found.get(0).getPkValue());
+            record = found.isEmpty() ? record : found.get(0);
         }
         Store.fromJson(record, json);
         Store.save(record);
@@ -145,9 +145,8 @@ public class Importer {
                 continue;
             }
             Map<?, ?> ref = (Map<?, ?>) e.getValue();
-            DynamicObject value = target.getDynamicObject(e.getKey());
             boolean same = ref.get("id") != null ? Values.toLong(ref.get("id")) == target.getLong(e.getKey())
-                    : value != null && String.valueOf(ref.get("number")).equals(value.getString("number"));
+                    : String.valueOf(ref.get("number")).equals(target.getString(e.getKey() + ".number"));
             if (!same) {
                 return false;
             }
