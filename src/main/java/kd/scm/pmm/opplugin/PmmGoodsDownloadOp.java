@@ -38,8 +38,8 @@ public class PmmGoodsDownloadOp extends AbstractOperationServicePlugIn {
     public static final String MALLSTATUS = "mallstatus";
     
     /**
-     * The protocol entries and their protocol are loaded here because the transaction step checks
-     * each entry for a protocol.
+     * The protocol entries, their protocol and their pool are loaded here because the transaction
+     * step checks each entry for a protocol and collects its pool.
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
@@ -47,6 +47,7 @@ public class PmmGoodsDownloadOp extends AbstractOperationServicePlugIn {
         fieldKeys.add(MALLSTATUS);
         fieldKeys.add(PROTOCOLENTRY);
         fieldKeys.add(PROTOCOLENTRY + "." + PROTOCOL);
+        fieldKeys.add(PROTOCOLENTRY + ".prodpool");
     }
     
     @Override

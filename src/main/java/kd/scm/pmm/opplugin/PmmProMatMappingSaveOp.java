@@ -210,9 +210,9 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
             }
             // 找不到单据，则清空商品管理单已有与当前单据映射的数据
             if (!(prodAndMatMappingMap.get(prodId) != null && prodAndMatMappingMap.get(prodId) != 0L) && !(categoryAndMatMap.get(categoryId) != null && categoryAndMatMap.get(categoryId) != 0L)) {
-                // A record mapped directly by goods keeps its mapping here. Only category-type or
-                // unmapped records are reset and queued for republishing.
-                if (!"prod".equals(prod.getString("prodmatmappingtype"))) {
+                // A record mapped directly by goods keeps its mapping here unless this save took
+                // the goods off its bill. Other records are reset and queued for republishing.
+                if (!"prod".equals(prod.getString("prodmatmappingtype")) || prodAndMatMappingMap.get(prodId) != null) {
                     prod.set("prodmatmapping", 0L);
                     prod.set("prodmatmappingstatus", "0");
                     prod.set("prodmatmappingtype", "");
@@ -302,10 +302,10 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
         DynamicObject goods = newDyn.getDynamicObject(GOODS);
         DynamicObject category = newDyn.getDynamicObject(CATEGORY);
         // 做老数据查询清除操作
-        if (oldGoodsId != 0L && goods == null) {
+        if (oldGoodsId != 0L && (goods == null || goods.getLong("id") != oldGoodsId)) {
             prodAndMatMappingMap.put(oldGoodsId, 0L);
         }
-        if (oldCategoryId != 0L && category == null) {
+        if (oldCategoryId != 0L && (category == null || category.getLong("id") != oldCategoryId)) {
             categoryAndMatMap.put(oldCategoryId, 0L);
         }
         // 组织新数据

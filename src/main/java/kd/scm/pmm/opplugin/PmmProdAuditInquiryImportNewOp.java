@@ -83,7 +83,7 @@ public class PmmProdAuditInquiryImportNewOp extends BatchImportPlugin {
 
             // 获取商家代码
             Map<String, Object> supplierMap = (Map)data.get("supplier");
-            String supplierNum = (String)supplierMap.get("number");
+            String supplierNum = supplierMap == null ? null : (String)supplierMap.get("number");
             supplierNums.add(supplierNum);
         }
 
@@ -128,7 +128,7 @@ public class PmmProdAuditInquiryImportNewOp extends BatchImportPlugin {
             }
 
             Map<String, Object> supplierMap = (Map)data.get("supplier");
-            String supplierNum = (String)supplierMap.get("number");
+            String supplierNum = supplierMap == null ? null : (String)supplierMap.get("number");
             if (!suppliersMap.containsKey(supplierNum)){
                 String msg = ResManager.loadKDString("商家不存在。", "PmmProdAuditInquiryImportNewOp_3", "scm-pmm-opplugin", new Object[0]);
                 logger.log(billdata.getStartIndex(),msg).fail();
@@ -148,6 +148,12 @@ public class PmmProdAuditInquiryImportNewOp extends BatchImportPlugin {
 
             // 含税价
             Object taxprice = data.get("taxprice");
+            if (StringUtils.isBlank(taxprice)){
+                String msg = ResManager.loadKDString("含税价不能为空。", "PmmProdAuditInquiryImportNewOp_5", "scm-pmm-opplugin", new Object[0]);
+                logger.log(billdata.getStartIndex(),msg).fail();
+                iterator.remove();
+                continue;
+            }
             // shopprice always carries the imported tax-inclusive price unchanged. Only price is
             // derived from it.
             BigDecimal bigtaxprice = new BigDecimal(String.valueOf(taxprice));

@@ -18,6 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.CommonUtil;
 import kd.scm.common.util.DateUtil;
 
 /**
@@ -96,8 +97,9 @@ public class PmmProtocolAbandonOp extends AbstractOperationServicePlugIn {
         OperateOption option = OperateOption.create();
         option.setVariableValue("isStrict", String.valueOf(false));
         option.setVariableValue("ishasright", String.valueOf(true));
-        OperationServiceHelper
-            .executeOperate("download", "pmm_prodpool", uploadProdPools.toArray(new DynamicObject[0]), option);
+        // A failed download fails the abandon, so no protocol is abandoned while its pools stay listed.
+        CommonUtil.check(OperationServiceHelper
+            .executeOperate("download", "pmm_prodpool", uploadProdPools.toArray(new DynamicObject[0]), option));
         SaveServiceHelper.save(downloadProdPools.toArray(new DynamicObject[0]));
         for (DynamicObject dynamicObject : dynamicObjects) {
             boolean isAllAbandon = true;

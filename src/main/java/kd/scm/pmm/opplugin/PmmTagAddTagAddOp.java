@@ -7,6 +7,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.scm.common.util.CommonUtil;
 
 /**
  * PmmTagAddTagAddOp 场景标签添加操作插件
@@ -41,8 +42,8 @@ public class PmmTagAddTagAddOp extends AbstractOperationServicePlugIn {
 			// 执行提交操作
 			OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "pmm_scenariotag",
 				new DynamicObject[] {tag}, option);
-			// On failure, no successId is put in the custom data, and this operation itself is not
-			// failed.
+			// A failed submit fails this operation with its message.
+			CommonUtil.check(submitResult);
 			if (submitResult.isSuccess()) {
 				getOperationResult().getCustomData().put("successId",
 					String.valueOf(submitResult.getSuccessPkIds().get(0)));

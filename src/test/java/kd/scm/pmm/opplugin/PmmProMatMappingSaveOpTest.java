@@ -35,6 +35,20 @@ public class PmmProMatMappingSaveOpTest extends ScenarioTestCase {
     }
 
     @Test
+    public void goodsTakenOffABillLoseItsMapping() {
+        JSONObject scenario = scenario("prodmatmapping");
+        scenario.getJSONObject("operation").getJSONArray("records").getJSONObject(1).put("goods", 54);
+        run(scenario);
+        assertEquals("201 prod 72", mapping(54));
+        assertEquals("202 category 72", mapping(52));
+
+        scenario = scenario("prodmatmapping");
+        scenario.getJSONObject("data").getJSONArray("pmm_prodmanage").getJSONObject(1).put("category", 64);
+        run(scenario);
+        assertEquals("0  72", mapping(52));
+    }
+
+    @Test
     public void goodsOfAnotherPlatformAreRefused() {
         JSONObject scenario = scenario("prodmatmapping");
         scenario.getJSONObject("operation").getJSONArray("records").getJSONObject(0).put("platform", "3");

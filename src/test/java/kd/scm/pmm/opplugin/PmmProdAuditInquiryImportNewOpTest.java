@@ -29,6 +29,17 @@ public class PmmProdAuditInquiryImportNewOpTest extends ScenarioTestCase {
     }
 
     @Test
+    public void rowsWithoutSupplierOrTaxPriceFailAlone() {
+        JSONObject scenario = scenario("prodimport");
+        scenario.getJSONObject("import").getJSONArray("rows").getJSONObject(5).remove("supplier");
+        scenario.getJSONObject("import").getJSONArray("rows").getJSONObject(6).remove("taxprice");
+        JSONObject report = run(scenario);
+        assertEquals("商家不存在。", logs(report).get(6));
+        assertEquals("含税价不能为空。", logs(report).get(7));
+        assertEquals(7, logs(report).size());
+    }
+
+    @Test
     public void anExistingNumberUpdatesItsGoodsAndRepublishesItsSoldPoolWhenTheImportTypeIsNotNew() {
         JSONObject scenario = scenario("prodimport");
         scenario.getJSONObject("import").getJSONObject("option").put("importtype", "update");

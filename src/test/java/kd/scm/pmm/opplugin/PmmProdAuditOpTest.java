@@ -61,6 +61,8 @@ public class PmmProdAuditOpTest extends ScenarioTestCase {
         JSONPath.set(s, "data.pmm_prodmanage[2].status", "A");
         JSONPath.set(s, "data.pmm_prodmanage[2].origin", "1");
         assertEquals("商品编码“G2”与已有供应商端暂存的商品“G3”的条形码冲突。", run(s).getJSONObject("result").getJSONArray("messages").get(2));
+        // a download bill of the same supplier is not checked for barcodes
+        assertEquals("[]", messages(edit("prodauditsave", "operation.records[1].entryentity[0].barcode", "111")));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -63,8 +64,10 @@ public class PmmProtocolAuditOpTest extends ScenarioTestCase {
         JSONObject scenario = scenario("protocolaudit");
         scenario.getJSONObject("data").getJSONArray("pmm_protocol").getJSONObject(0).getJSONArray("entryentity1")
                 .getJSONObject(1).put("materialgroup", 702);
+        scenario.getJSONObject("data").getJSONArray("pmm_protocol").getJSONObject(1).fluentPut("autogenerategoods", true)
+                .put("entryentity1", JSONArray.parse("[{\"material\": 301, \"materialgroup\": 702}]"));
         JSONObject report = run(scenario);
-        assertEquals("第“2”行物料分类对应的商品分类为空。", report.getJSONObject("result").getString("message"));
+        assertEquals("[\"第“2”行物料分类对应的商品分类为空。\",\"第“1”行物料分类对应的商品分类为空。\"]", report.getJSONObject("result").getString("messages"));
         assertTrue(Store.all("pmm_prodmanage").isEmpty());
     }
 }

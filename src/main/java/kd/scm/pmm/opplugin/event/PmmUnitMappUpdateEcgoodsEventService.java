@@ -109,9 +109,9 @@ public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin
             } else {
                 unitId = Long.parseLong(String.valueOf(map.getValue()));
             }
-            // Under type "2", a mapping that already points at the platform default unit leaves
-            // nothing to restore.
-            if ("2".equals(type) && unitId == defaultUnitMap.get(platform)) {
+            // Under type "2", a platform without a default unit, or a mapping that already points
+            // at it, leaves nothing to restore.
+            if ("2".equals(type) && (defaultUnitMap.get(platform) == null || unitId == defaultUnitMap.get(platform))) {
                 continue;
             }
             QFilter qFilter1 = new QFilter("ecunit", "=", ecunit);
@@ -121,8 +121,8 @@ public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin
             } else {
                 qFilter1.and(new QFilter("unitid", "=", unitId));
             }
-            // Re-queries until the filter matches no row. This relies on each save moving the
-            // updated rows out of the filter.
+            // Re-queries until the filter matches no row or a pass saves no goods, as when the
+            // save fails: each saved row moves out of the filter.
             int count = 1;
             while (count != 0) {
                 List<Long> pkList = new ArrayList<>(16);
@@ -134,15 +134,15 @@ public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin
                     count = 0;
                     continue;
                 }
-                updateEcGoodsUnit(pkList, unitMappMap, defaultUnitMap, type);
+                count = updateEcGoodsUnit(pkList, unitMappMap, defaultUnitMap, type);
             }
         }
     }
 
     /**
-     * 修改商城商品的单位
+     * 修改商城商品的单位，返回保存成功的商品数
      */
-    private void updateEcGoodsUnit(List<Long> subIdList, Map<String, Object> unitMappMap, Map<String, Long> defaultUnitMap, Object type) {
+    private int updateEcGoodsUnit(List<Long> subIdList, Map<String, Object> unitMappMap, Map<String, Long> defaultUnitMap, Object type) {
         // Loads the full goods rows for the ids, sets the unit according to type, and saves only
         // the goods whose unit is set.
         QFilter qFilter = new QFilter("id", "in", subIdList);
@@ -200,7 +200,9 @@ public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin
             if (!saveResult.isSuccess()) {
                 log.error("@@@pbd_mallgoodssave_error=" + ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
             }
+            return saveResult.getSuccessPkIds().size();
         }
+        return 0;
     }
 
     /**

@@ -28,7 +28,7 @@ public class PmmEcadmitSaveValidator extends AbstractValidator {
 	private static final String ENTRY_COMPANYORG = "companyorg";
 
 	public void validate() {
-		for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
+		entities: for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
 			DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
 			// Invoice org code and email are required only for JD, and only when the default mall
 			// version flag is on.
@@ -39,28 +39,26 @@ public class PmmEcadmitSaveValidator extends AbstractValidator {
 				if (StringUtils.isEmpty(invoceOrgCode)) {
 					this.addErrorMessage(extendedDataEntity, ResManager
 							.loadKDString("（京东）开票机构码不能为空。", "PmmEcadmitSaveValidator_0", "scm-pmm-opplugin", new Object[0]));
-					// Every return in this loop leaves the whole method, so entities after the
-					// first error in the batch are not checked.
-					return;
+					// The first error ends the checks of this entity; the next entity is checked.
+					continue;
 				}
 				if (StringUtils.isEmpty(email)) {
 					this.addErrorMessage(extendedDataEntity, ResManager
 							.loadKDString("（京东）指定电商邮箱不能为空。", "PmmEcadmitSaveValidator_1", "scm-pmm-opplugin", new Object[0]));
-					return;
+					continue;
 				}
 			}
 			if (!EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(dynamicObject.getString(PLAYTFORM))
 					&& CollectionUtils.isEmpty(dynamicObject.getDynamicObjectCollection(ENTRY_ENTITY))) {
 				this.addErrorMessage(extendedDataEntity,
 						ResManager.loadKDString("分录行授权组织不能为空。", "PmmEcadmitSaveValidator_2", "scm-pmm-opplugin", new Object[0]));
-				return;
+				continue;
 			}
 
-			// Suning and XFS stop after the non-empty entry check; this return also ends the loop
-			// over the remaining entities.
+			// Suning and XFS stop after the non-empty entry check.
 			if (Stream.of(EcPlatformEnum.ECPLATFORM_SUNING.getVal(), EcPlatformEnum.ECPLATFORM_XFS.getVal())
 					.anyMatch(source -> StringUtils.equals(source, dynamicObject.getString(PLAYTFORM)))) {
-				return;
+				continue;
 			}
 
 			if (!EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(dynamicObject.getString(PLAYTFORM))) {
@@ -76,7 +74,7 @@ public class PmmEcadmitSaveValidator extends AbstractValidator {
 								ResManager.loadKDString("分录%1$s行授权组织不能为空。", "PmmEcadmitSaveValidator_3",
 										"scm-pmm-opplugin", new Object[0]),
 								i + 1));
-						return;
+						continue entities;
 					}
 
 					// 需要校验 同个账号不能重复
@@ -85,7 +83,7 @@ public class PmmEcadmitSaveValidator extends AbstractValidator {
 								String.format(ResManager.loadKDString("分录%1$s行的账号和分录%2$s行的账号是相同的。",
 										"PmmEcadmitSaveValidator_4", "scm-pmm-opplugin", new Object[0]),
 										entryMap.get(entry.getString(ENTRY_MALLACCOUNT)), i + 1));
-						return;
+						continue entities;
 					}
 					entryMap.put(entry.getString(ENTRY_MALLACCOUNT), entry.getInt("seq"));
 				}
@@ -99,12 +97,12 @@ public class PmmEcadmitSaveValidator extends AbstractValidator {
 							&& StringUtils.isBlank(pw)) {
 						this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("密码不能为空。",
 								"PmmEcadmitSaveValidator_5", "scm-pmm-opplugin", new Object[0]));
-						return;
+						continue entities;
 					}
 					if (StringUtils.isBlank(mallaccount)) {
 						this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("平台账号不能为空。",
 								"PmmEcadmitSaveValidator_6", "scm-pmm-opplugin", new Object[0]));
-						return;
+						continue entities;
 					}
 					String encryption = "";
 					// 解密失败说明密码为明文，需加密后保存

@@ -45,7 +45,9 @@ public class PmmGoodsRuleLogOperateUpValidator extends AbstractValidator {
 				this.addErrorMessage(extendedDataEntity, msg);
 				isContinue = false;
 			}
-			goodsIds.add(Long.parseLong(dataEntity.getString("goodsid")));
+			if (!StringUtils.isEmpty(dataEntity.getString("goodsid"))) {
+				goodsIds.add(Long.parseLong(dataEntity.getString("goodsid")));
+			}
 			// 只记录不同的电商平台
 			String platform = dataEntity.getString("platform");
 			// This is a list rather than a set so that the single platform can be read below with

@@ -39,8 +39,8 @@ public class PmmProdAuditBarcodeValidator extends AbstractValidator {
             Map<Long, Set<String>> goodsId2BarcodeSetMap = new HashMap<>(64);
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             long id = dataEntity.getLong("id");
-            // Documents with biztype "2" add no barcodes and no barcode map, so the second pass
-            // skips them too.
+            // Documents with biztype "2" add no barcodes and no barcode map, so the later passes
+            // skip them too.
             if ("2".equals(dataEntity.getString("biztype"))) {
                 continue;
             }
@@ -146,8 +146,8 @@ public class PmmProdAuditBarcodeValidator extends AbstractValidator {
                     DynamicObjectCollection entrys = dataEntity.getDynamicObjectCollection("entryentity");
                     long supId = dataEntity.getLong("supplier.id");
                     Map<String, DynamicObject> barcode_goodMap = sup_BarcodeMap.get(supId);
-                    // 该供应商下没有条形码相同的已有商品
-                    if (null == barcode_goodMap) {
+                    // 该供应商下没有条形码相同的已有商品，或单据为下架申请
+                    if (null == barcode_goodMap || "2".equals(dataEntity.getString("biztype"))) {
                         continue;
                     }
                     Set<Long> goodsSet = prodAuidtId2goodsIdMap.get(dataEntity.getLong("id"));

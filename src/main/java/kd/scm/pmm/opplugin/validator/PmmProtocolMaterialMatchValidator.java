@@ -83,9 +83,9 @@ public class PmmProtocolMaterialMatchValidator extends AbstractValidator {
                         ResManager.loadKDString("第“{0}”行物料分类对应的商品分类为空。",
                         "PmmProtocolMaterialMatchValidator_0",
                         "scm-pmm-opplugin", String.valueOf(i + 1)));
-                    // This return ends the whole validation at the first unmapped row. Later rows
-                    // and later bills get no message.
-                    return;
+                    // Only the first unmapped row of a bill is reported; later bills are still
+                    // checked.
+                    break;
                 }
             }
         }

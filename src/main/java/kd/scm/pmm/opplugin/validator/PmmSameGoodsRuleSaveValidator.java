@@ -15,14 +15,18 @@ import kd.bos.entity.validate.AbstractValidator;
  */
 public class PmmSameGoodsRuleSaveValidator extends AbstractValidator{
 
+    /** Errors recorded before the checks of the current entity. */
+    private int errorCountBefore;
+
     /**
-     * The order matters. validateRulesEntry returns early once any error is already recorded, so
-     * both entry checks must run before it.
+     * The order matters. validateRulesEntry returns early once the entity has an error, so both
+     * entry checks must run before it.
      */
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
+            errorCountBefore = this.getValidateResult().getAllErrorInfo().size();
             validateSameRuleEntry(extendedDataEntity);
             validateMonitorRuleEntry(extendedDataEntity);
             //表单性校验
@@ -70,9 +74,8 @@ public class PmmSameGoodsRuleSaveValidator extends AbstractValidator{
         		}
         	}
         }
-        // This covers every error in this validator's result so far, including errors on entities
-        // earlier in the loop. Any such error suppresses this message.
-        if(this.getValidateResult().getAllErrorInfo().size() > 0) {
+        // An error of this entity's entry checks suppresses this message.
+        if(this.getValidateResult().getAllErrorInfo().size() > errorCountBefore) {
             return;
         }
         // An empty collection leaves isAllEmpty true as well, so either test alone flags a

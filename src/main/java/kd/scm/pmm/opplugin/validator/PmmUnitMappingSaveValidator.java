@@ -21,8 +21,8 @@ import kd.scm.common.ecapi.enums.EcPlatformEnum;
  */
 public class PmmUnitMappingSaveValidator extends AbstractValidator {
     /**
-     * Rejects a unit mapping when another record already holds the same unit name on the same
-     * platform.
+     * Rejects a unit mapping when another record, stored or earlier in the batch, already holds the
+     * same unit name on the same platform.
      */
     @Override
     public void validate() {
@@ -51,6 +51,8 @@ public class PmmUnitMappingSaveValidator extends AbstractValidator {
                 long id = dyo.getLong("id");
                 String key = ecunit + "_" + platform;
                 if (null == unitMap.get(key)) {
+                    // The first entity of the batch with a new key takes it, so a later one is refused.
+                    unitMap.put(key, id);
                     continue;
                 } else {
                     long srdId = unitMap.get(key);

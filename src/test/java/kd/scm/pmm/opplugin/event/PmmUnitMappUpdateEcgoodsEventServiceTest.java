@@ -47,5 +47,8 @@ public class PmmUnitMappUpdateEcgoodsEventServiceTest extends ScenarioTestCase {
         assertEquals("[]", report.getJSONObject("changes").getString("changed"));
         run(event("1", null));
         assertEquals("701 702 701 701", units());
+        // platform 3 has no admitted default unit to restore
+        assertEquals(77, run(event("2", "{\"3_box\": 701}")).getJSONObject("result").getIntValue("eventId"));
+        assertEquals("701 702 701 701", units());
     }
 }

@@ -29,6 +29,17 @@ public class PmmEcadmitSaveValidatorTest extends ScenarioTestCase {
     }
 
     @Test
+    public void recordsAfterASuningRecordOrAFailedRecordAreStillCheckedAndEncrypted() {
+        JSONObject s = scenario("ecadmit");
+        s.getJSONObject("data").getJSONArray("pmm_ecadmit").add(JSONObject.parseObject("{\"id\": 1304, \"platform\": \"3\", \"entryentity\": [{\"companyorg\": 1}]}"));
+        s.getJSONObject("operation").put("ids", JSONArray.parse("[1304, 1303, 1301]"));
+        JSONObject result = run(s).getJSONObject("result");
+        assertEquals("[1304,1301]", result.getJSONArray("successPkIds").toJSONString());
+        assertEquals("[\"（京东）开票机构码不能为空。\"]", result.getString("messages"));
+        assertNotEquals("plain", stored("pmm_ecadmit", 1301).getDynamicObjectCollection("entryentity").get(0).getString("mallpwd"));
+    }
+
+    @Test
     public void entryRowsNeedOrgsDistinctAccountsAndPasswords() {
         String[][] cases = {{"companyorg", null, "分录2行授权组织不能为空。"}, {"mallaccount", "jd1", "分录1行的账号和分录2行的账号是相同的。"},
                 {"mallpwd", " ", "密码不能为空。"}};

@@ -36,7 +36,7 @@ public class PmmGoodsRuleLogOperateUpValidatorTest extends ScenarioTestCase {
         JSONObject s = scenario("goodsrulelog");
         s.getJSONObject("data").put("pmm_prodpool", JSONArray.parse("[{\"id\": 701, \"mallstatus\": \"B\"}, {\"id\": 702, \"mallstatus\": \"A\"}]"));
         JSONArray logs = s.getJSONObject("data").getJSONArray("pmm_goodsrulelog");
-        logs.getJSONObject(0).fluentPut("platform", "1").put("goodspool", 702);
+        logs.getJSONObject(0).fluentPut("platform", "1").fluentPut("goodsid", "").put("goodspool", 702);
         logs.getJSONObject(1).fluentPut("platform", "1").put("goodspool", 701);
         assertEquals("[\"商品M-2已上架，不需要重复上架。\"]", run(s).getJSONObject("result").getString("messages"));
     }
