@@ -161,8 +161,8 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
         // create another supplier audit for them.
         qFilter.and(new QFilter("mallstatus", "!=", "B"));//不是商城供应商的才能进来
         // 供应商有变了,可以保存的不只是这几个字段,但是应该不影响
-        String sectlor = "mallstatus,malldate,bizpartner,group";
-        DynamicObject[] malsuppliers = BusinessDataServiceHelper.load("bd_malsupplier", sectlor, qFilter.toArray());
+        String selector = "mallstatus,malldate,bizpartner,group";
+        DynamicObject[] malsuppliers = BusinessDataServiceHelper.load("bd_malsupplier", selector, qFilter.toArray());
 
         Date currDate = TimeServiceHelper.now();
         Set<Long> mallstatusSup = new HashSet<>(1024);
@@ -175,10 +175,10 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
         }
 
         List<DynamicObject> proauditCols = new ArrayList<>(1024);
-        for (Map.Entry<Long, Long> supMap : pro_supMap.entrySet()) {
-            Long supplierId = supMap.getValue();
-            Long protocolID = supMap.getKey();
-            // Only suppliers loaded at 148 (mallstatus not yet B) get an audit record. One record
+        for (Map.Entry<Long, Long> protocolSupplier : pro_supMap.entrySet()) {
+            Long supplierId = protocolSupplier.getValue();
+            Long protocolID = protocolSupplier.getKey();
+            // Only suppliers loaded above (mallstatus not yet B) get an audit record. One record
             // is created per protocol, so two protocols with the same supplier give two records,
             // each with its own org.
             if (!mallstatusSup.contains(supplierId)) {// 供应商不再在申请里
@@ -195,13 +195,13 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
             option.setVariableValue("isStrict", "false");
             option.setVariableValue("ishasright", "true");
             // 保存
-        	OperationResult saveResullt = OperationServiceHelper.executeOperate("save", "pmm_supplieraudit", proauditCols.toArray(new DynamicObject[0]), option);
-            if(!saveResullt.isSuccess()){
-            	String msg = ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo());
+        	OperationResult saveResult = OperationServiceHelper.executeOperate("save", "pmm_supplieraudit", proauditCols.toArray(new DynamicObject[0]), option);
+            if(!saveResult.isSuccess()){
+            	String msg = ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo());
                 log.error(msg);
             }else {
             	if (malsuppliers.length > 0) {
-                	// The mall status change made at 154-155 is only in memory until this save. It
+                	// The mall status change made above is only in memory until this save. It
                 	// is written only when the audit records saved successfully, and otherwise it
                 	// is dropped.
                 	SaveServiceHelper.save(malsuppliers);
@@ -234,7 +234,7 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
             QFilter qFilter = new QFilter("protocol.id", "in", protocolIds);
             // Existing purchase plans of these protocols are deleted and then rebuilt below, so a
             // repeated audit replaces plans instead of adding to them. The delete has already run
-            // if the save at 246 fails and throws.
+            // if the purchase plan save below fails and throws.
             DeleteServiceHelper.delete("pmm_purchaseplan", qFilter.toArray());
         }
         if (needCreateDyn.size() > 0) {
@@ -258,12 +258,12 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
                 purPlan.set("name", name);
                 purPlan.set("protocol", info);
                 purPlan.set("enable", "1");
-                DynamicObjectCollection purPlacEntrys = purPlan.getDynamicObjectCollection("entryentity");
-                purPlacEntrys.clear();
+                DynamicObjectCollection purPlanEntrys = purPlan.getDynamicObjectCollection("entryentity");
+                purPlanEntrys.clear();
 
                 for (DynamicObject row : entryCol) {
                     Long orgId = row.getLong("orgname.id");
-                    DynamicObject entryInfo = purPlacEntrys.addNew();
+                    DynamicObject entryInfo = purPlanEntrys.addNew();
                     entryInfo.set("org_id", orgId);
                 }
 
@@ -273,13 +273,13 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
             saveOption.setVariableValue("isStrict", "false");
             saveOption.setVariableValue("ishasright", "true");
             // 保存
-            OperationResult saveResullt = OperationServiceHelper.executeOperate("save", "pmm_purchaseplan", needSaveDyn.toArray(new DynamicObject[0]), saveOption);
-            if (!saveResullt.isSuccess()) {
-                log.error(ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo()));
+            OperationResult saveResult = OperationServiceHelper.executeOperate("save", "pmm_purchaseplan", needSaveDyn.toArray(new DynamicObject[0]), saveOption);
+            if (!saveResult.isSuccess()) {
+                log.error(ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
                 String msg = ResManager.loadKDString("采买方案保存失败，原因：", "PmmProtocolAuditOp_5", "scm-pmm-opplugin");
                 // Throwing here stops the operation with the save message appended, unlike the
                 // goods and supplier saves, which only log.
-                throw new KDBizException(msg + saveResullt.getMessage());
+                throw new KDBizException(msg + saveResult.getMessage());
             }
         }
 
@@ -289,12 +289,12 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
         // The audit record is built already approved (billstatus C, cfmstatus B) with origin "3".
         // The supplier's bizpartner and group are copied onto it.
         DynamicObject supplieraudit = ORM.create().newDynamicObject("pmm_supplieraudit");
-        this.setSupDefultValue(supplieraudit, supplier);
+        this.setSupDefaultValue(supplieraudit, supplier);
         supplieraudit.set("org", org);
         return supplieraudit;
     }
 
-    private void setSupDefultValue(DynamicObject model, DynamicObject supplier) {
+    private void setSupDefaultValue(DynamicObject model, DynamicObject supplier) {
         model.set("supplier", supplier);
         model.set("biztype", 1);
         model.set("bizpartner", supplier.get("bizpartner"));
@@ -327,7 +327,7 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
         for (DynamicObject dynamicObject : dataEntities) {
             String proSource = dynamicObject.getString("prosource");
             boolean autoGenerateGoods = dynamicObject.getBoolean("autogenerategoods");
-            // This filter and the one at 319 must stay the same. Groups collected here decide
+            // This filter and the second loop's must stay the same. Groups collected here decide
             // whether the second loop runs at all. prosource must not be null here, because equals
             // is called on it.
             if (!autoGenerateGoods || proSource.equals("1")) {
@@ -340,7 +340,7 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
                     continue;
                 }
                 // A row with a material is expected to have a material group, otherwise this
-                // throws. Rows without a material are skipped both here and at 339.
+                // throws. Rows without a material are skipped both here and in the second loop.
                 materialGroupIds.add(entry.getDynamicObject("materialgroup").getLong("id"));
             }
         }
@@ -366,11 +366,11 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
             //若是区域集采/公司自采，获取所有组织
             if (!dynamicObject.getString("purmode").equals("1")) {
                 DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("entryentity");
-                List<Long> orgId = new ArrayList<>(dynamicObjectCollection.size());
+                List<Long> orgIds = new ArrayList<>(dynamicObjectCollection.size());
                 for (DynamicObject entry : dynamicObjectCollection) {
-                    orgId.add(entry.getLong("orgname.id"));
+                    orgIds.add(entry.getLong("orgname.id"));
                 }
-                protocolIdMatOrgId.put(dynamicObject.getPkValue(), orgId);
+                protocolIdMatOrgId.put(dynamicObject.getPkValue(), orgIds);
             }
             DynamicObjectCollection entryCol = dynamicObject.getDynamicObjectCollection("entryentity1");
 
@@ -432,7 +432,7 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
                 goodsDyn.set("isprotocolprod", Boolean.TRUE);
 
                 //类目标准
-                goodsDyn.set("standard", Long.parseLong("944841720602823680"));
+                goodsDyn.set("standard", GOODSCATEGORY_STANDARD_ID);
                 //币别
                 goodsDyn.set("curr", dynamicObject.getDynamicObject("curr"));
                 //供应商 商品的基本信息页面填写
@@ -507,13 +507,13 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
 
                 //遍历商品数据，通过商品id找到商品关联的协议，设置到商品池中去
                 for (DynamicObject prodPoolDyn : prodPoolDyns) {
-                    Long MaterialId = prodPoolMatMaterialMap.get(prodPoolDyn.getPkValue());
+                    Long materialId = prodPoolMatMaterialMap.get(prodPoolDyn.getPkValue());
                     Object protocolId = prodPoolMatProtocolMap.get(prodPoolDyn.getPkValue());
 
                     // Material id and protocol id are recovered through the pool pk from the maps
-                    // filled at 439-440. The pair must match one put at 409, or the lookup returns
-                    // null.
-                    DynamicObject protocolEntry = materialIdMatProtocolentryMap.get(MaterialId).get(protocolId);
+                    // filled as the saved goods were linked to their protocols. The pair must match
+                    // one put as the goods were built, or the lookup returns null.
+                    DynamicObject protocolEntry = materialIdMatProtocolentryMap.get(materialId).get(protocolId);
                     Boolean goodVisible = protocolIdMatGoodVisibleMap.get(protocolId);
                     String purmode = protocolIdMatPurmodeMap.get(protocolId);
                     //将协议及协议分录数据设置到商品池
@@ -609,9 +609,9 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
                 "modifytime desc");
         try {
             dataSet.forEach(row -> {
-                List<Long> materialGroup = materialGroupMatCategoryMap.computeIfAbsent(row.getLong("materialgroup"),
+                List<Long> categoryIds = materialGroupMatCategoryMap.computeIfAbsent(row.getLong("materialgroup"),
                         k -> new ArrayList<>());
-                materialGroup.add(row.getLong("goodscategory"));
+                categoryIds.add(row.getLong("goodscategory"));
             });
         } finally {
             // The DataSet is closed in finally, so it is released even when a row callback throws.
