@@ -9,7 +9,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -86,10 +85,10 @@ public class PmmEcProdAuditAuditOp extends AbstractOperationServicePlugIn {
             final Set<Long> uploadPriceIdSet = new HashSet<>(uploadStatusGoodsIdSet.size());
             // Prices are saved only for goods whose status row was sent to upload above, so this
             // step must run after step 1.
-            try (final DataSet uploadDs = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(),
+            try (final DataSet priceDs = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(),
                     "pbd_mallgoods_price", "id",
                     new QFilter[] { new QFilter("mallgoods.id", "in", uploadStatusGoodsIdSet) }, null)) {
-                for (final Row row : uploadDs) {
+                for (final Row row : priceDs) {
                     uploadPriceIdSet.add(row.getLong("id"));
                 }
                 if (CollectionUtils.isNotEmpty(uploadPriceIdSet)) {
@@ -127,7 +126,7 @@ public class PmmEcProdAuditAuditOp extends AbstractOperationServicePlugIn {
             if (operationResult.getAllErrorOrValidateInfo().isEmpty()) {
                 throw new KDBizException(operationResult.getMessage());
             } else {
-                throw new KDBizException(((IOperateInfo) operationResult.getAllErrorOrValidateInfo().get(0)).getMessage());
+                throw new KDBizException(operationResult.getAllErrorOrValidateInfo().get(0).getMessage());
             }
         }
     }

@@ -53,7 +53,7 @@ public class PmmProdAuditInquiryImportNewOp extends BatchImportPlugin {
         Iterator<ImportBillData> iterator = billdatas.iterator();
         while(iterator.hasNext()){
             ImportBillData billdata = iterator.next();
-            JSONObject data = (JSONObject)billdata.getData();
+            JSONObject data = billdata.getData();
 
             // 获取税率
             Map<String, String> taxrate = (Map) data.get("taxrateid");
@@ -115,7 +115,7 @@ public class PmmProdAuditInquiryImportNewOp extends BatchImportPlugin {
         // exactly one message.
         while(iterator.hasNext()){
             ImportBillData billdata = iterator.next();
-            JSONObject data = (JSONObject)billdata.getData();
+            JSONObject data = billdata.getData();
 
             String number = (String)data.get("number");
             // An existing goods number is rejected only when the import type option is "new".
@@ -225,7 +225,7 @@ public class PmmProdAuditInquiryImportNewOp extends BatchImportPlugin {
     private QFilter getqFilter(List<ImportBillData> rowdatas) {
         Set<Long> goodsIds = new HashSet<>(rowdatas.size());
         for(ImportBillData importBillData : rowdatas){
-            JSONObject data = (JSONObject)importBillData.getData();
+            JSONObject data = importBillData.getData();
             // Rows without a saved id, or with id 0, contribute nothing to the filter.
             Long goodsId = (Long) data.get("id");
             if(goodsId != null && goodsId != 0L){

@@ -1,7 +1,6 @@
 package kd.scm.pmm.opplugin;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
@@ -44,7 +43,7 @@ public class PmmProtocolAbandonOp extends AbstractOperationServicePlugIn {
         List<Long> selectEntryIds = new ArrayList<>();
         List<Long> protocolIds = new ArrayList<>(dynamicObjects.length * 2);
         if(StringUtils.isNotBlank(selectEntryIdsJson)) {
-            selectEntryIds.addAll((Collection) SerializationUtils.fromJsonString(selectEntryIdsJson, List.class));
+            selectEntryIds.addAll(SerializationUtils.fromJsonString(selectEntryIdsJson, List.class));
         }
         // Without a selection, every entry not already abandoned ("A") is taken. A protocol with
         // no entries is matched by its own id instead.

@@ -53,12 +53,12 @@ public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin
         }
 
         String dataSource = kdBizEvent.getSource();
-        List<Object> parmas = (List) SerializationUtils.fromJsonString(dataSource, List.class);
-        if (parmas.size() == 0) {
+        List<Object> params = SerializationUtils.fromJsonString(dataSource, List.class);
+        if (params.size() == 0) {
             return kdBizEvent.getEventId();
         }
         // Only the first element of the list is read; later elements are ignored.
-        Map<String, Object> dataMap = (Map) parmas.get(0);
+        Map<String, Object> dataMap = (Map) params.get(0);
         if (null == dataMap.get("unitmapping")) {
             return kdBizEvent.getEventId();
         }
@@ -71,8 +71,8 @@ public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin
         // Collects the platform part of each key, so "A_box" gives "A". A key that does not split
         // into exactly two parts on "_" is skipped here and again when updating.
         Set<String> platForms = new HashSet<>(16);
-        for (Map.Entry<String, Object> map : unitMappMap.entrySet()) {
-            String key = map.getKey();
+        for (Map.Entry<String, Object> entry : unitMappMap.entrySet()) {
+            String key = entry.getKey();
             String[] keys = key.split("_");
             if (keys.length != 2) {
                 continue;
@@ -93,8 +93,8 @@ public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin
     private void doUpdateEcGoodsUnit(Map<String, Object> unitMappMap, Map<String, Long> defaultUnitMap, Object type) {
         // For each mapping entry, selects goods of that platform and ecunit whose unit differs
         // from the mapped unit (type "1") or equals it (otherwise), and rewrites them in batches.
-        for (Map.Entry<String, Object> map : unitMappMap.entrySet()) {
-            String[] keys = map.getKey().split("_");
+        for (Map.Entry<String, Object> entry : unitMappMap.entrySet()) {
+            String[] keys = entry.getKey().split("_");
             if (keys.length != 2) {
                 continue;
             }
@@ -104,10 +104,10 @@ public class PmmUnitMappUpdateEcgoodsEventService implements IEventServicePlugin
             long unitId = 0;
             // After JSON parsing the value may not be a Long, so it is parsed from its string
             // form; a non-numeric value throws NumberFormatException.
-            if (map.getValue() instanceof Long) {
-                unitId = (Long) map.getValue();
+            if (entry.getValue() instanceof Long) {
+                unitId = (Long) entry.getValue();
             } else {
-                unitId = Long.parseLong(String.valueOf(map.getValue()));
+                unitId = Long.parseLong(String.valueOf(entry.getValue()));
             }
             // Under type "2", a platform without a default unit, or a mapping that already points
             // at it, leaves nothing to restore.

@@ -48,14 +48,14 @@ public class PmmGoodsDownloadAuditBillValidator extends AbstractValidator {
 		// trimmed, so "11, 12" yields " 12", which matches nothing. An empty set means every pool
 		// on the bill is checked.
 		if (option.containsVariable("selectedProdPoolIds")) {
-			String selectedProdPoolIds = (String) option.getVariableValue("selectedProdPoolIds");
+			String selectedProdPoolIds = option.getVariableValue("selectedProdPoolIds");
 			String[] selectedProdPoolIdsArr = selectedProdPoolIds.split(",");
 			selectedProdPoolIdSet = new HashSet<>(Arrays.asList(selectedProdPoolIdsArr));
 		}
 		// Audit bill ids listed here are left out of the search. A part that is not a whole number
 		// throws NumberFormatException.
 		if (option.containsVariable("except_prod_audit_ids")) {
-			String exceptProdAuditIds = (String) option.getVariableValue("except_prod_audit_ids");
+			String exceptProdAuditIds = option.getVariableValue("except_prod_audit_ids");
 			String[] exceptProdAuditIdArr = exceptProdAuditIds.split(",");
 			for (String exceptProdAuditId : exceptProdAuditIdArr) {
 				exceptProdAuditIdSet.add(Long.valueOf(exceptProdAuditId));
@@ -65,7 +65,7 @@ public class PmmGoodsDownloadAuditBillValidator extends AbstractValidator {
 		Set<Long> goodsIdSet = new HashSet<>(dataEntities.length);
 		PmmProdPoolService pmmProdPoolService = (PmmProdPoolService) PmmBusinessServiceFactory
 				.getServiceThrowable(PmmProdPoolService.class, "STANDARD");
-		Map<PmmProdPoolUniqueKey, ExtendedDataEntity> key2EnityMap = new HashMap<>();
+		Map<PmmProdPoolUniqueKey, ExtendedDataEntity> key2EntityMap = new HashMap<>();
 
 		for (ExtendedDataEntity extendedDataEntity : dataEntities) {
 			DynamicObject dyn = extendedDataEntity.getDataEntity();
@@ -78,7 +78,7 @@ public class PmmGoodsDownloadAuditBillValidator extends AbstractValidator {
 					PmmProdPool pmmProdPool = pmmProdPoolService.getPmmProdPool(prodPoolDyn);
 					// When two bills share a key, the later one overwrites it and receives the
 					// error.
-					key2EnityMap.put(pmmProdPoolService.getUniqueKey(pmmProdPool), extendedDataEntity);
+					key2EntityMap.put(pmmProdPoolService.getUniqueKey(pmmProdPool), extendedDataEntity);
 				}
 			}
 		}
@@ -96,11 +96,11 @@ public class PmmGoodsDownloadAuditBillValidator extends AbstractValidator {
 		for (PmmProdAuditEntity pmmProdAuditEntity : pmmProdAuditEntityList) {
 			for (PmmProdAuditItemEntity pmmProdAuditItemEntity : pmmProdAuditEntity.getPmmProdAuditItemEntityList()) {
 				PmmProdPoolUniqueKey uniqueKey = pmmProdAuditService.getUniqueKey(pmmProdAuditItemEntity);
-				if (pmmProdPoolService.matchUniqueKey(uniqueKey, new ArrayList<>(key2EnityMap.keySet()))) {
+				if (pmmProdPoolService.matchUniqueKey(uniqueKey, new ArrayList<>(key2EntityMap.keySet()))) {
 					String msg = ResManager.loadKDString("商品{0}存在未审批的下架申请单：{1}，请先审批通过。",
 							"PmmGoodsDownloadAuditBillValidator_0", "scm-pmm-opplugin", new Object[] {
 									pmmProdAuditItemEntity.getGoodsNumber(), pmmProdAuditEntity.getBillNo() });
-					this.addErrorMessage(key2EnityMap.get(uniqueKey), msg);
+					this.addErrorMessage(key2EntityMap.get(uniqueKey), msg);
 					// Each audit bill adds at most one error, because the first matching item ends
 					// the scan of that bill.
 					break;

@@ -35,7 +35,7 @@ public class PmmGoodsDownloadProdPoolStatusValidator extends AbstractValidator {
 		// in the comma-separated option are checked.
 		Set<String> selectedProdPoolIdSet = new HashSet<>();
 		if (option.containsVariable("selectedProdPoolIds")) {
-			String selectedProdPoolIds = (String) option.getVariableValue("selectedProdPoolIds");
+			String selectedProdPoolIds = option.getVariableValue("selectedProdPoolIds");
 			String[] selectedProdPoolIdsArr = selectedProdPoolIds.split(",");
 			selectedProdPoolIdSet = new HashSet<>(Arrays.asList(selectedProdPoolIdsArr));
 		}

@@ -64,7 +64,7 @@ public class PmmGoodsEditValidator extends AbstractValidator {
 					// The tag holds a JSON list of ids, and each element goes through
 					// String.valueOf and then Long.valueOf. For example, [101,"102"] gives 101 and
 					// 102 whatever numeric type the parser produced.
-					List orgIds = (List)SerializationUtils.fromJsonString(entryorgnamelist, List.class);
+					List orgIds = SerializationUtils.fromJsonString(entryorgnamelist, List.class);
 					for (Object orgId : orgIds) {
 						pmmProdPool.getOrgIdList().add(Long.valueOf(String.valueOf(orgId)));
 					}
@@ -72,7 +72,7 @@ public class PmmGoodsEditValidator extends AbstractValidator {
 
 				String entryaddresslist = entry.getString("entrybigaddresslist_tag");
 				if (StringUtils.isNotBlank(entryaddresslist)) {
-					List addressIds = (List)SerializationUtils.fromJsonString(entryaddresslist, List.class);
+					List addressIds = SerializationUtils.fromJsonString(entryaddresslist, List.class);
 					for (Object addressId : addressIds) {
 						PmmProdPoolRegion pmmProdPoolRegion = new PmmProdPoolRegion();
 						pmmProdPoolRegion.setId(Long.valueOf(String.valueOf(addressId)));

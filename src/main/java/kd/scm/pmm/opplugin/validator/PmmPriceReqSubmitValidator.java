@@ -57,7 +57,7 @@ public class PmmPriceReqSubmitValidator extends AbstractValidator {
                 DynamicObjectCollection col = priceReqBill.getDynamicObjectCollection("entryentity");
                 // 校验明细表商品
                 for (int i = 0; i < col.size(); i++) {
-                    DynamicObject entry = (DynamicObject) col.get(i);
+                    DynamicObject entry = col.get(i);
                     DynamicObject prod = entry.getDynamicObject("goods");
                     // 校验商品及商品id是否为空
                     if (null != prod && null != prod.getPkValue()) {
@@ -79,7 +79,7 @@ public class PmmPriceReqSubmitValidator extends AbstractValidator {
             // earlier one, and goods repeated inside one bill report that bill against itself.
             DynamicObjectCollection entries = priceReqBill.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < entries.size(); i++) {
-                DynamicObject entry = (DynamicObject) entries.get(i);
+                DynamicObject entry = entries.get(i);
                 DynamicObject prod = entry.getDynamicObject("goods");
                 if (null != prod) {
                     String prodid = prod.getPkValue().toString();

@@ -48,7 +48,7 @@ public class PmmProdProtocolValidator extends AbstractValidator {
         List<DynamicObject> uploadProdAuditDyns = new ArrayList<>(dataEntities.length);
         List<DynamicObject> downloadProdAuditDyns = new ArrayList<>(dataEntities.length);
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-            DynamicObject dynamicObject = (DynamicObject)extendedDataEntity.getDataEntity();
+            DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             // Bills whose biztype is neither upload nor download are collected in neither list and
             // get no check here.
             if (PmmBizTypeEnum.UPLOAD.getVal().equals(dynamicObject.getString("biztype"))) {
@@ -110,7 +110,7 @@ public class PmmProdProtocolValidator extends AbstractValidator {
         Map<PmmProdPoolUniqueKey, PmmProdAuditEntity> uniqueKey2ProdAuditEntityMap =
             uniqueKey2ProdAuditEntityMap(prodAuditFilter, pmmProdAuditService);
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-            DynamicObject prodAuditDyn = (DynamicObject)extendedDataEntity.getDataEntity();
+            DynamicObject prodAuditDyn = extendedDataEntity.getDataEntity();
             // Bills of the other biztype are absent from this map and are skipped.
             PmmProdAuditEntity pmmProdAuditEntity = prodAuditId2EntityMap.get(prodAuditDyn.getLong("id"));
             if (pmmProdAuditEntity != null) {
@@ -217,7 +217,7 @@ public class PmmProdProtocolValidator extends AbstractValidator {
         List<PmmProdPool> uploadingProdPools = new ArrayList<>(uploadingProdPoolMap.values());
         pmmProdPoolService.addPmmPoolRegionInfo(uploadingProdPools);
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-            DynamicObject prodAuditDyn = (DynamicObject)extendedDataEntity.getDataEntity();
+            DynamicObject prodAuditDyn = extendedDataEntity.getDataEntity();
             PmmProdAuditEntity pmmProdAuditEntity = prodAuditId2EntityMap.get(prodAuditDyn.getLong("id"));
             if (pmmProdAuditEntity != null) {
                 for (PmmProdAuditItemEntity pmmProdAuditItemEntity : pmmProdAuditEntity.getPmmProdAuditItemEntityList()) {
@@ -247,7 +247,7 @@ public class PmmProdProtocolValidator extends AbstractValidator {
         pmmProdPoolService.addPmmPoolRegionInfo(otherEntryProdPools);
         // 校验重复，正在上架中的商品
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-            DynamicObject prodAuditDyn = (DynamicObject)extendedDataEntity.getDataEntity();
+            DynamicObject prodAuditDyn = extendedDataEntity.getDataEntity();
             PmmProdAuditEntity pmmProdAuditEntity = prodAuditId2EntityMap.get(prodAuditDyn.getLong("id"));
             if (pmmProdAuditEntity != null) {
                 for (PmmProdAuditItemEntity pmmProdAuditItemEntity : pmmProdAuditEntity.getPmmProdAuditItemEntityList()) {
