@@ -24,7 +24,7 @@ public class PmmProdPoolByProdAuditUpgradeService implements IUpgradeService {
     /**
      * Caps how many ids go into one update statement.
      */
-    private static int Page_Index_Max = 5000;
+    private static int PAGE_SIZE = 5000;
 
     @Override
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
@@ -58,9 +58,9 @@ public class PmmProdPoolByProdAuditUpgradeService implements IUpgradeService {
     private boolean upgrade(String dbKey, StringBuilder pProcessInfo) {
         DBRoute dbRoute = new DBRoute(dbKey);
         //查询出所有的 状态为 保存/提交/审核中 操作类型为上架的 审核单
-        String getProdAuditSql = "select fid from t_mal_prodenter where fbillstatus in ('A','B','C') AND FCfmStatus in ('A','E') AND FBizType = '1'";
+        String prodAuditSql = "select fid from t_mal_prodenter where fbillstatus in ('A','B','C') AND FCfmStatus in ('A','E') AND FBizType = '1'";
         List<Long> prodAuditIds = new ArrayList<>();
-        try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("pur"), getProdAuditSql)) {
+        try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("pur"), prodAuditSql)) {
             for (Row row : dataSet) {
                 prodAuditIds.add(row.getLong("fid"));
             }
@@ -123,18 +123,18 @@ public class PmmProdPoolByProdAuditUpgradeService implements IUpgradeService {
         }
         pProcessInfo.append(String.format(ResManager.loadKDString("需要更新商品池的数量为%s。", "PmmProdPoolByProdAuditUpgradeService_4", "scm-pmm-opplugin"), prodPools.size())).append("\n");
         //分批次更新商品池，以免单次数据过载
-        int pageSize = prodPools.size() / Page_Index_Max;
-        if (prodPools.size() % Page_Index_Max != 0) {
-            pageSize++;
+        int pageCount = prodPools.size() / PAGE_SIZE;
+        if (prodPools.size() % PAGE_SIZE != 0) {
+            pageCount++;
         }
-        pProcessInfo.append(String.format(ResManager.loadKDString("商品更新总页数为%s。", "PmmProdPoolByProdAuditUpgradeService_5", "scm-pmm-opplugin"), pageSize)).append("\n");
-        for (int pageIndex = 0; pageIndex < pageSize; pageIndex++) {
+        pProcessInfo.append(String.format(ResManager.loadKDString("商品更新总页数为%s。", "PmmProdPoolByProdAuditUpgradeService_5", "scm-pmm-opplugin"), pageCount)).append("\n");
+        for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
             List<Long> prodPoolSubList;
             // The last page ends at the list size; with 12001 rows it covers 10000 to 12001.
-            if ((pageIndex + 1) * Page_Index_Max > prodPools.size()) {
-                prodPoolSubList = prodPools.subList(pageIndex * Page_Index_Max, prodPools.size());
+            if ((pageIndex + 1) * PAGE_SIZE > prodPools.size()) {
+                prodPoolSubList = prodPools.subList(pageIndex * PAGE_SIZE, prodPools.size());
             } else {
-                prodPoolSubList = prodPools.subList(pageIndex * Page_Index_Max, (pageIndex + 1) * Page_Index_Max);
+                prodPoolSubList = prodPools.subList(pageIndex * PAGE_SIZE, (pageIndex + 1) * PAGE_SIZE);
             }
             if (!prodPoolSubList.isEmpty()) {
                 updateProdPool(prodPoolSubList, dbRoute);

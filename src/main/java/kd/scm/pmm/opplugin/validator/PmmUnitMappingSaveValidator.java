@@ -55,10 +55,10 @@ public class PmmUnitMappingSaveValidator extends AbstractValidator {
                     unitMap.put(key, id);
                     continue;
                 } else {
-                    long srdId = unitMap.get(key);
+                    long existingId = unitMap.get(key);
                     // A matching key with the entity's own id is the record being re-saved and
                     // passes. Only a different id counts as a duplicate.
-                    if (srdId != id) {
+                    if (existingId != id) {
                         String msg = ResManager.loadKDString("电商平台：{0}，已存在名称为“{1}”的计量单位，不允许引入。",
                                 "PmmUnitMappingSaveValidator_0",
                                 "scm-pmm-opplugin",
@@ -94,11 +94,10 @@ public class PmmUnitMappingSaveValidator extends AbstractValidator {
                         new QFilter("openstatus", "=", "2")
                                 .and(new QFilter("tenantid", "=", RequestContext.getOrCreate().getTenantId())))
                 .and(new QFilter("platform", "!=", EcPlatformEnum.ECPLATFORM_SELF.getVal()));
-        DynamicObjectCollection standardDyos = QueryServiceHelper.query(
+        return QueryServiceHelper.query(
                 "pmm_ecadmit",
                 "id,number,name,platform,standard.id,standard.number,standard.name",
                 new QFilter[]{qFilter},
                 "platform desc");
-        return standardDyos;
     }
 }
