@@ -64,8 +64,8 @@ public class PmmCategoryMatMappingImportOp extends BatchImportPlugin {
             // Only the key set is used, to build the query filter, so keeping one row per standard
             // is enough.
             standardDataMap.put(standard,data);
-            List<ImportBillData> numberQty = numberRowIndexMap.computeIfAbsent(number + "_"+standard, k -> new ArrayList<>());
-            numberQty.add(data);
+            List<ImportBillData> numberRows = numberRowIndexMap.computeIfAbsent(number + "_"+standard, k -> new ArrayList<>());
+            numberRows.add(data);
             materialGroupNumbers.add((String)materialGroupData.get("number"));
         }
         // Every row failed the basic checks, so there is nothing to query.

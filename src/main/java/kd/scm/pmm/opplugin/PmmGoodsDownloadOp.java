@@ -73,10 +73,10 @@ public class PmmGoodsDownloadOp extends AbstractOperationServicePlugIn {
         for (DynamicObject dynamicObject : dataEntities) {
             DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection(PROTOCOLENTRY);
             for (DynamicObject entry : dynamicObjectCollection) {
-                DynamicObject protocolId = entry.getDynamicObject(PROTOCOL);
+                DynamicObject protocol = entry.getDynamicObject(PROTOCOL);
                 // One entry without a protocol is enough to set the goods to SOLDOUT. Later
                 // entries never reset it.
-                if (protocolId == null) {
+                if (protocol == null) {
                     // 修改商品上架状态为无货
                     dynamicObject.set(MALLSTATUS, MallStatusEnum.SOLDOUT.getVal());
                 }

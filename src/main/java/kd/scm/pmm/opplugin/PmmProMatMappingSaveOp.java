@@ -72,7 +72,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
         final List<String> fieldKeys = e.getFieldKeys();
         fieldKeys.add(GOODS);
         fieldKeys.add(CATEGORY);
-        fieldKeys.add("material");
+        fieldKeys.add(MATERIAL);
         fieldKeys.add("modifier");
         fieldKeys.add("modifytime");
         fieldKeys.add("material.id");

@@ -84,15 +84,15 @@ public class PmmProdAuditDeleteOp extends AbstractOperationServicePlugIn {
     private void deleteSaveGoods(List<Long> goodIds) {
         if (goodIds.size() > 0) {
 
-            OperateOption saveOption = OperateOption.create();
+            OperateOption deleteOption = OperateOption.create();
             // Deletion runs in non-strict mode with the right check granted.
-            saveOption.setVariableValue("isStrict", "false");
-            saveOption.setVariableValue("ishasright", "true");
+            deleteOption.setVariableValue("isStrict", "false");
+            deleteOption.setVariableValue("ishasright", "true");
 
-            OperationResult deleteResullt = OperationServiceHelper.executeOperate("delete", "pmm_prodmanage", goodIds.toArray(), saveOption);
+            OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "pmm_prodmanage", goodIds.toArray(), deleteOption);
             // A failed delete is only logged. It does not stop or fail the surrounding operation.
-            if (!deleteResullt.isSuccess()) {
-                log.error(ExceptionUtil.getErrorInfoDetails(deleteResullt.getAllErrorOrValidateInfo()));
+            if (!deleteResult.isSuccess()) {
+                log.error(ExceptionUtil.getErrorInfoDetails(deleteResult.getAllErrorOrValidateInfo()));
             }
         }
     }

@@ -43,42 +43,42 @@ public class PmmProdSpuSubmitOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> filds = e.getFieldKeys();
-        filds.add("number");
-        filds.add("spuskumapentry");
-        filds.add("spuskumapentry.goods");
-        filds.add("spuskumapentry.goods.id");
-        filds.add("spuskumapentry.skuname");
-        filds.add("spuskumapentry.taxprice");
-        filds.add("spuskumapentry.taxrateid");
-        filds.add("spuskumapentry.taxrateid.taxrate");
-        filds.add("spuskumapentry.price");
-        filds.add("spuskumapentry.spumainprod");
-        filds.add("spuskumapentry.thumbnail");
-        filds.add("spuskumapentry.picture1");
-        filds.add("spuskumapentry.picture2");
-        filds.add("spuskumapentry.picture3");
-        filds.add("spuskumapentry.picture4");
-        filds.add("spuskumapentry.content");
-        filds.add("spuskumapentry.specification");
-        filds.add("spuskumapentry.packinglist");
-        filds.add("spuskumapentry.guarantee");
-        filds.add("spuskumapentry.content_tag");
-        filds.add("spuskumapentry.specification_tag");
-        filds.add("spuskumapentry.packinglist_tag");
-        filds.add("spuskumapentry.guarantee_tag");
-        filds.add("spuskumapentry.spuatrdetailentry.id");
-        filds.add("spuskumapentry.spuatrdetailentry.saleprodattributeid.id");
-        filds.add("spuskumapentry.spuatrdetailentry.saleprodattributeid.number");
-        filds.add("spuskumapentry.spuatrdetailentry.saleprodattributevalueid.id");
-        filds.add("spuskumapentry.spuatrdetailentry.saleprodattributevalueid.number");
-        filds.add("spuskumapentry.seq");
-        filds.add("spuskumapentry.skunumber");
-        filds.add("baseattributeentry");
-        filds.add("baseattributeentry.prodattribute");
-        filds.add("baseattributeentry.prodattribute.id");
-        filds.add("baseattributeentry.prodattributevalue");
-        filds.add("baseattributeentry.prodattributevalue.id");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("number");
+        fieldKeys.add("spuskumapentry");
+        fieldKeys.add("spuskumapentry.goods");
+        fieldKeys.add("spuskumapentry.goods.id");
+        fieldKeys.add("spuskumapentry.skuname");
+        fieldKeys.add("spuskumapentry.taxprice");
+        fieldKeys.add("spuskumapentry.taxrateid");
+        fieldKeys.add("spuskumapentry.taxrateid.taxrate");
+        fieldKeys.add("spuskumapentry.price");
+        fieldKeys.add("spuskumapentry.spumainprod");
+        fieldKeys.add("spuskumapentry.thumbnail");
+        fieldKeys.add("spuskumapentry.picture1");
+        fieldKeys.add("spuskumapentry.picture2");
+        fieldKeys.add("spuskumapentry.picture3");
+        fieldKeys.add("spuskumapentry.picture4");
+        fieldKeys.add("spuskumapentry.content");
+        fieldKeys.add("spuskumapentry.specification");
+        fieldKeys.add("spuskumapentry.packinglist");
+        fieldKeys.add("spuskumapentry.guarantee");
+        fieldKeys.add("spuskumapentry.content_tag");
+        fieldKeys.add("spuskumapentry.specification_tag");
+        fieldKeys.add("spuskumapentry.packinglist_tag");
+        fieldKeys.add("spuskumapentry.guarantee_tag");
+        fieldKeys.add("spuskumapentry.spuatrdetailentry.id");
+        fieldKeys.add("spuskumapentry.spuatrdetailentry.saleprodattributeid.id");
+        fieldKeys.add("spuskumapentry.spuatrdetailentry.saleprodattributeid.number");
+        fieldKeys.add("spuskumapentry.spuatrdetailentry.saleprodattributevalueid.id");
+        fieldKeys.add("spuskumapentry.spuatrdetailentry.saleprodattributevalueid.number");
+        fieldKeys.add("spuskumapentry.seq");
+        fieldKeys.add("spuskumapentry.skunumber");
+        fieldKeys.add("baseattributeentry");
+        fieldKeys.add("baseattributeentry.prodattribute");
+        fieldKeys.add("baseattributeentry.prodattribute.id");
+        fieldKeys.add("baseattributeentry.prodattributevalue");
+        fieldKeys.add("baseattributeentry.prodattributevalue.id");
     }
 
     /**
@@ -204,20 +204,20 @@ public class PmmProdSpuSubmitOp extends AbstractOperationServicePlugIn {
             }
             //商品
             QFilter qFilter = new QFilter("id", "in", goodsIdSet);
-            String selctors = DynamicObjectUtil.getSelectfields("pmm_prodmanage", false);
+            String selectors = DynamicObjectUtil.getSelectfields("pmm_prodmanage", false);
             // 商品属性单据体字段加上
-            selctors = DynamicObjectUtil.getEntrySelectfields(selctors, "pmm_prodmanage", "prodattributeentry", false);
-            DynamicObject[] pmm_prodmanages = BusinessDataServiceHelper.load("pmm_prodmanage", selctors, qFilter.toArray());
+            selectors = DynamicObjectUtil.getEntrySelectfields(selectors, "pmm_prodmanage", "prodattributeentry", false);
+            DynamicObject[] pmm_prodmanages = BusinessDataServiceHelper.load("pmm_prodmanage", selectors, qFilter.toArray());
             //商品对象
             Map<Long, DynamicObject> prodMap = new HashMap<>(16);
             for (DynamicObject row : pmm_prodmanages) {
                 prodMap.put(row.getLong("id"), row);
             }
             //商品是否被销售
-            QFilter qFilter1 = new QFilter("goods.id", "in", prodMap.keySet());
+            QFilter prodPoolFilter = new QFilter("goods.id", "in", prodMap.keySet());
             QFilter malStatusQf = new QFilter("mallstatus", "=", MallStatusEnum.SOLD.getVal());
-            qFilter1 = qFilter1.and(malStatusQf);
-            DynamicObjectCollection prodpools = QueryServiceHelper.query("pmm_prodpool", "goods.id", qFilter1.toArray());
+            prodPoolFilter = prodPoolFilter.and(malStatusQf);
+            DynamicObjectCollection prodpools = QueryServiceHelper.query("pmm_prodpool", "goods.id", prodPoolFilter.toArray());
             //被销售Sku
             Set<Long> soldGoodIds = new HashSet<>(16);
             for (DynamicObject row : prodpools) {
@@ -394,9 +394,9 @@ public class PmmProdSpuSubmitOp extends AbstractOperationServicePlugIn {
             }
             DynamicObject prodAttr = prodattributeentry.addNew();
             Map<Long, Long> atrMap = spuAtrMap.get(attrRow.getLong("id"));
-            for (Map.Entry<Long, Long> map : atrMap.entrySet()) {
-                prodAttr.set("prodattribute_id", map.getKey());
-                prodAttr.set("prodattributevalue_id", map.getValue());
+            for (Map.Entry<Long, Long> attrEntry : atrMap.entrySet()) {
+                prodAttr.set("prodattribute_id", attrEntry.getKey());
+                prodAttr.set("prodattributevalue_id", attrEntry.getValue());
                 prodAttr.set("seq", seq);
                 seq++;
             }

@@ -226,16 +226,16 @@ public class PmmProtocolSubmitOp extends AbstractOperationServicePlugIn {
 
 		if (purPlanIds.size() > 0) {
 			QFilter qFilter = new QFilter("id", "in", purPlanIds);
-			String sectlors = "id,protocol";
-			DynamicObject[] pmm_purchaseplan = BusinessDataServiceHelper.load("pmm_purchaseplan", sectlors,
+			String selectors = "id,protocol";
+			DynamicObject[] pmm_purchaseplan = BusinessDataServiceHelper.load("pmm_purchaseplan", selectors,
 					qFilter.toArray());
 			for (DynamicObject info : pmm_purchaseplan) {
 				Long id = info.getLong("id");
 				if (null != purPlanId_protocolIdMap.get(id)) {
-					Long protococlId = purPlanId_protocolIdMap.get(id);
+					Long protocolId = purPlanId_protocolIdMap.get(id);
 					// Sets the plan's protocol reference by id. Plans not in the map are saved
 					// unchanged.
-					info.set("protocol_id", protococlId);
+					info.set("protocol_id", protocolId);
 				}
 			}
 			if (pmm_purchaseplan.length > 0) {

@@ -59,11 +59,11 @@ public class PmmSupplierAuditSaveOp extends AbstractOperationServicePlugIn {
 
 		// Only details under standard "JBFLBZ" are kept. If a supplier has several such details,
 		// the last one read wins.
-		Map<Long, Long> supplierIDAndGroupIdDynMap = new HashMap<>(supplierGroupDetailArray.size());
+		Map<Long, Long> supplierIdGroupIdMap = new HashMap<>(supplierGroupDetailArray.size());
 		for (DynamicObject supplierGroupDetail : supplierGroupDetailArray) {
 			// 如果该明细的分组是基础分组标准
 			if ("JBFLBZ".equals(supplierGroupDetail.getString("standard.number"))) {
-				supplierIDAndGroupIdDynMap.put(supplierGroupDetail.getLong("supplier"),
+				supplierIdGroupIdMap.put(supplierGroupDetail.getLong("supplier"),
 					supplierGroupDetail.getLong("group"));
 			}
 		}
@@ -76,7 +76,7 @@ public class PmmSupplierAuditSaveOp extends AbstractOperationServicePlugIn {
 			}
 
 			// 获得供应商的基础分组，并赋值给 分组这个filed
-			Long groupId = supplierIDAndGroupIdDynMap.get(bill.getLong("supplier_id"));
+			Long groupId = supplierIdGroupIdMap.get(bill.getLong("supplier_id"));
 			// When no basic-standard group is found, the bill's group is left as it is.
 			if (groupId != null) {
 				bill.set("group", groupId);

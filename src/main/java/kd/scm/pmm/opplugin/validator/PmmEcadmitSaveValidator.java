@@ -22,7 +22,7 @@ import kd.scm.common.util.MalOrderUtil;
 public class PmmEcadmitSaveValidator extends AbstractValidator {
 	private static Log log = LogFactory.getLog(PmmEcadmitSaveValidator.class);
 	private static final String ENTRY_ENTITY = "entryentity";
-	private static final String PLAYTFORM = "platform";
+	private static final String PLATFORM = "platform";
 	private static final String ENTRY_MALLACCOUNT = "mallaccount";
 	private static final String ENTRY_MALL_MA = "mallpwd";
 	private static final String ENTRY_COMPANYORG = "companyorg";
@@ -33,10 +33,10 @@ public class PmmEcadmitSaveValidator extends AbstractValidator {
 			// Invoice org code and email are required only for JD, and only when the default mall
 			// version flag is on.
 			if (MalOrderUtil.getDefaultMalVersion()
-					&& dynamicObject.getString(PLAYTFORM).equals(EcPlatformEnum.ECPLATFORM_JD.getVal())) {
-				String invoceOrgCode = dynamicObject.getString("invoiceorgcode");
+					&& dynamicObject.getString(PLATFORM).equals(EcPlatformEnum.ECPLATFORM_JD.getVal())) {
+				String invoiceOrgCode = dynamicObject.getString("invoiceorgcode");
 				String email = dynamicObject.getString("emalemail");
-				if (StringUtils.isEmpty(invoceOrgCode)) {
+				if (StringUtils.isEmpty(invoiceOrgCode)) {
 					this.addErrorMessage(extendedDataEntity, ResManager
 							.loadKDString("（京东）开票机构码不能为空。", "PmmEcadmitSaveValidator_0", "scm-pmm-opplugin", new Object[0]));
 					// The first error ends the checks of this entity; the next entity is checked.
@@ -48,7 +48,7 @@ public class PmmEcadmitSaveValidator extends AbstractValidator {
 					continue;
 				}
 			}
-			if (!EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(dynamicObject.getString(PLAYTFORM))
+			if (!EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(dynamicObject.getString(PLATFORM))
 					&& CollectionUtils.isEmpty(dynamicObject.getDynamicObjectCollection(ENTRY_ENTITY))) {
 				this.addErrorMessage(extendedDataEntity,
 						ResManager.loadKDString("分录行授权组织不能为空。", "PmmEcadmitSaveValidator_2", "scm-pmm-opplugin", new Object[0]));
@@ -57,11 +57,11 @@ public class PmmEcadmitSaveValidator extends AbstractValidator {
 
 			// Suning and XFS stop after the non-empty entry check.
 			if (Stream.of(EcPlatformEnum.ECPLATFORM_SUNING.getVal(), EcPlatformEnum.ECPLATFORM_XFS.getVal())
-					.anyMatch(source -> StringUtils.equals(source, dynamicObject.getString(PLAYTFORM)))) {
+					.anyMatch(source -> StringUtils.equals(source, dynamicObject.getString(PLATFORM)))) {
 				continue;
 			}
 
-			if (!EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(dynamicObject.getString(PLAYTFORM))) {
+			if (!EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(dynamicObject.getString(PLATFORM))) {
 				// Maps each platform account to the seq of the first row using it. For example,
 				// rows with seq 1 and 3 both holding "abc" give an error naming 1 and 3.
 				Map<String, Integer> entryMap = new HashMap<>(1024);
@@ -93,7 +93,7 @@ public class PmmEcadmitSaveValidator extends AbstractValidator {
 					String pw = entry.getString(ENTRY_MALL_MA);
 					String mallaccount = entry.getString(ENTRY_MALLACCOUNT);
 					// ZKH accounts may leave the password blank; every other platform needs one.
-					if (!EcPlatformEnum.ECPLATFORM_ZKH.getVal().equals(dynamicObject.getString(PLAYTFORM))
+					if (!EcPlatformEnum.ECPLATFORM_ZKH.getVal().equals(dynamicObject.getString(PLATFORM))
 							&& StringUtils.isBlank(pw)) {
 						this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("密码不能为空。",
 								"PmmEcadmitSaveValidator_5", "scm-pmm-opplugin", new Object[0]));

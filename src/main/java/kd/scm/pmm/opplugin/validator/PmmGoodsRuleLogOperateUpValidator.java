@@ -86,22 +86,22 @@ public class PmmGoodsRuleLogOperateUpValidator extends AbstractValidator {
 			String platForm = platforms.get(0);
 			QFilter qFilter = null;
 			String fromId = "";
-			String seletor = "";
+			String selector = "";
 			// Third-party platforms are checked by goods id against mall goods. The self platform
 			// is checked by goods pool id against the pool table.
 			if (!EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(platForm)) {
 				qFilter = new QFilter("id", "in", goodsIds);
 				fromId = "pbd_mallgoods";
-				seletor = "id,statusinfo.ecstatus ecstatus,statusinfo.mallstatus mallstatus";
+				selector = "id,statusinfo.ecstatus ecstatus,statusinfo.mallstatus mallstatus";
 			} else {
 				qFilter = new QFilter("id", "in", goodsPoolIds);
 				fromId = "pmm_prodpool";
-				seletor = "id,mallstatus,salestatus,protocolentry,protocol";
+				selector = "id,mallstatus,salestatus,protocolentry,protocol";
 			}
-			Set<Long> noMatchIds = new HashSet<Long>();
+			Set<Long> onSaleIds = new HashSet<Long>();
 			// 查询商品状态
 			DynamicObjectCollection goodsInfos =
-					QueryServiceHelper.query(fromId, seletor, qFilter.toArray());
+					QueryServiceHelper.query(fromId, selector, qFilter.toArray());
 			for (DynamicObject info : goodsInfos) {
 				if (!EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(platForm)) {
 					String mallstatus = info.getString("mallstatus");
@@ -109,12 +109,12 @@ public class PmmGoodsRuleLogOperateUpValidator extends AbstractValidator {
 					// For mall goods, the row's id is recorded as already on sale depending on its
 					// mall and ec status values.
 					if ("1".equals(mallstatus) && "1".equals(ecstatus) || "0".equals(ecstatus)) {
-						noMatchIds.add(info.getLong("id"));
+						onSaleIds.add(info.getLong("id"));
 					}
 				} else {
 					String mallstatus = info.getString("mallstatus");
 					if ("B".equals(mallstatus)) {
-						noMatchIds.add(info.getLong("id"));
+						onSaleIds.add(info.getLong("id"));
 					}
 				}
 
@@ -128,7 +128,7 @@ public class PmmGoodsRuleLogOperateUpValidator extends AbstractValidator {
 					goodsid = dataEntity.getString("goodspool.id");
 				}
 				String goodsnum = dataEntity.getString("goodsnum");
-				if (!StringUtils.isEmpty(goodsid) && noMatchIds.contains(Long.parseLong(goodsid))) {
+				if (!StringUtils.isEmpty(goodsid) && onSaleIds.contains(Long.parseLong(goodsid))) {
 					String msg = ResManager.loadKDString("\u5546\u54c1{0}\u5df2\u4e0a\u67b6\uff0c\u4e0d\u9700\u8981\u91cd\u590d\u4e0a\u67b6\u3002", "PmmGoodsRuleLogOperateUpValidator_3", "scm-pmm-opplugin",
 							goodsnum);
 					this.addErrorMessage(extendedDataEntity, msg);

@@ -29,11 +29,11 @@ public class PmmGoodsUpDownloadProdChgBillValidator extends AbstractValidator {
             DynamicObject dyn = extendedDataEntity.getDataEntity();
             id2GoodsDynMap.put(dyn.getLong("id"), extendedDataEntity);
         }
-        QFilter prodChange = new QFilter("prod", "in", id2GoodsDynMap.keySet());
-        prodChange.and("cfmstatus", "=", "A");
+        QFilter prodChangeFilter = new QFilter("prod", "in", id2GoodsDynMap.keySet());
+        prodChangeFilter.and("cfmstatus", "=", "A");
         DynamicObjectCollection prodChangeManages =
                 QueryServiceHelper.query("pmm_prodchange_manage",
-                "prod.id,billno,prod.number", prodChange.toArray());
+                "prod.id,billno,prod.number", prodChangeFilter.toArray());
         for (DynamicObject prodChangeManage : prodChangeManages) {
             String msg = ResManager.loadKDString("\u5546\u54c1{0}\u5b58\u5728\u5f85\u786e\u8ba4\u7684\u53d8\u66f4\u5355\uff1a{1}\uff0c\u4e0d\u5141\u8bb8\u8fdb\u884c\u4e0a\u4e0b\u67b6\u3002",
                     "PmmGoodsUpDownloadProdChgBillValidator_0", "scm-pmm-opplugin",

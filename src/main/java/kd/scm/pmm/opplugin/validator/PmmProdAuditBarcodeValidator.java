@@ -33,7 +33,7 @@ public class PmmProdAuditBarcodeValidator extends AbstractValidator {
         Set<Long> supIds = new HashSet<>(1024);
 
         Map<Long, Map<String, Set<String>>> prodAuditId2BarcodeMap = new HashMap<>(1024);
-        Map<Long, Set<Long>> prodAuidtId2goodsIdMap = new HashMap<>(1024);
+        Map<Long, Set<Long>> prodAuditId2GoodsIdMap = new HashMap<>(1024);
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             Map<Long, Set<String>> goodsId2BarcodeSetMap = new HashMap<>(64);
@@ -88,7 +88,7 @@ public class PmmProdAuditBarcodeValidator extends AbstractValidator {
             }
             // All goods of the document; the supplier pass uses it so an existing product that is
             // itself on this document is not reported.
-            prodAuidtId2goodsIdMap.put(id, goodsSet);
+            prodAuditId2GoodsIdMap.put(id, goodsSet);
             prodAuditId2BarcodeMap.put(dataEntity.getLong("id"), barcodeMap);
         }
 
@@ -102,17 +102,17 @@ public class PmmProdAuditBarcodeValidator extends AbstractValidator {
             if (null == barcodeMap) {
                 continue;
             }
-            for (Map.Entry<String, Set<String>> map : barcodeMap.entrySet()) {
-                if (map.getValue().size() > 1) {
+            for (Map.Entry<String, Set<String>> entry : barcodeMap.entrySet()) {
+                if (entry.getValue().size() > 1) {
                     // The builder is reused, so it is cleared before each conflicting barcode.
                     stringBuilder.setLength(0);
-                    for (String key : map.getValue()) {
-                        stringBuilder.append(key).append(',');
+                    for (String goodsNumber : entry.getValue()) {
+                        stringBuilder.append(goodsNumber).append(',');
                     }
                     // The trailing comma is cut off, e.g. "A,B," becomes "A,B"; size above one
                     // keeps the text non-empty.
                     this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("商品条形码“{0}”存在冲突的商品“{1}”。", "PmmProdAuditBarcodeValidator_3", SCM_PMM_OPPLUGIN,
-                            map.getKey(), stringBuilder.subSequence(0, stringBuilder.toString().length() - 1)));
+                            entry.getKey(), stringBuilder.subSequence(0, stringBuilder.toString().length() - 1)));
                 }
             }
         }
@@ -150,7 +150,7 @@ public class PmmProdAuditBarcodeValidator extends AbstractValidator {
                     if (null == barcode_goodMap || "2".equals(dataEntity.getString("biztype"))) {
                         continue;
                     }
-                    Set<Long> goodsSet = prodAuidtId2goodsIdMap.get(dataEntity.getLong("id"));
+                    Set<Long> goodsSet = prodAuditId2GoodsIdMap.get(dataEntity.getLong("id"));
                     for (DynamicObject row : entrys) {
                         if (null == row.getDynamicObject("goods") || StringUtils.isEmpty(row.getString("barcode"))) {
                             continue;

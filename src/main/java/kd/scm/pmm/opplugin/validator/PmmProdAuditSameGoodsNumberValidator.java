@@ -54,13 +54,13 @@ public class PmmProdAuditSameGoodsNumberValidator extends AbstractValidator {
         }
         QFilter qFilter = new QFilter("number", "in", goodsNumberSet);
         DynamicObjectCollection prods = QueryServiceHelper.query("pmm_prodmanage", "id,number", qFilter.toArray());
-        Set<String> numberAccount = new HashSet<>(prods.size());
+        Set<String> seenNumbers = new HashSet<>(prods.size());
         StringBuilder sb = new StringBuilder();
         boolean defaultMalVersion = MalOrderUtil.getDefaultMalVersion();
         for (DynamicObject prod : prods) {
             // The first record of a number is registered; each further one adds a message, so a
             // number stored three times yields two messages, joined without a separator.
-            if (numberAccount.contains(prod.getString("number"))) {
+            if (seenNumbers.contains(prod.getString("number"))) {
                 String message = ResManager.loadKDString("商品管理中存在重复的商品，商品编码为“%s”，请处理。", "PmmProdAuditSameGoodsNumberValidator_0", SCM_PMM_OPPLUGIN);
                 // 自建商城版本下，需要进行识别。
                 if(defaultMalVersion){
@@ -68,7 +68,7 @@ public class PmmProdAuditSameGoodsNumberValidator extends AbstractValidator {
                 }
                 sb.append(String.format(message, prod.getString("number")));
             } else {
-                numberAccount.add(prod.getString("number"));
+                seenNumbers.add(prod.getString("number"));
             }
         }
         if (sb.length() > 0) {

@@ -111,9 +111,9 @@ public class PmmProtocolMaterialMatchValidator extends AbstractValidator {
                 .queryDataSet(this.getClass().getName(), "pmm_categorymatmapping",
                         "materialgroup,goodscategory", qFilters, null)) {
             dataSet.forEach(row -> {
-                List<Long> materialGroup = categoryMatMapping
+                List<Long> categoryIds = categoryMatMapping
                         .computeIfAbsent(row.getLong("materialgroup"), k -> new ArrayList<>());
-                materialGroup.add(row.getLong("goodscategory"));
+                categoryIds.add(row.getLong("goodscategory"));
             });
         }
 
