@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 
 /**
- * The goods audit bill jobs (save, submit, delete, resubmit of pmm_prodaudit, confirm, mall goods audit), with the
+ * The goods audit bill operations (save, submit, delete, resubmit of pmm_prodaudit, confirm, mall goods audit), with the
  * pool rules they rest on (unique keys, the conflict check, pool updates on save and delete).
  */
 public class PmmProdAuditOpTest extends ScenarioTestCase {

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Pool jobs: goods currency to pools, org scope confirm, pool audit. */
+/** Pool operations: goods currency to pools, org scope confirm, pool audit. */
 public class PmmProdPoolOpsTest extends ScenarioTestCase {
 
     @Test
